@@ -152,8 +152,8 @@ public class CommPortIdentifier
 		{
 			portOwnershipList.addElement(l);
 		}
-		// One daemon thread per identifier waits for OS ownership events; the yield gives it a
-		// chance to register with the OS before the caller continues.
+		// One daemon thread per identifier waits for OS ownership events; it registers with the OS
+		// as it is made, so no event fired after this call is missed.
 		if (ownershipEventThread == null)
 		{
 			ownershipEventThread = new OwnershipEventThread(this);

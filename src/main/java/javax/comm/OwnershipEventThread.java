@@ -22,6 +22,8 @@ class OwnershipEventThread extends Thread
 	{
 		this.portId = portId;
 		portNumber = this.portId.getPortNumber();
+		CommPortIdentifier_DeviceIOControl(0, // CPI_DIOC_REGISTER_LISTENER
+				new byte[] { (byte) portNumber }, null);
 	}
 
 	static native int CommPortIdentifier_DeviceIOControl(int cmd, byte[] params,
@@ -39,8 +41,6 @@ class OwnershipEventThread extends Thread
 	public void run()
 	{
 		ownershipThread = this.currentThread();
-		CommPortIdentifier_DeviceIOControl(0, // CPI_DIOC_REGISTER_LISTENER
-				new byte[] { (byte) portNumber }, null);
 		do
 		{
 			eventType = CommPortIdentifier_DeviceIOControl(4, // CPI_DIOC_WAIT_FOR_EVENT

@@ -253,7 +253,7 @@ public class SerialInputStream extends InputStream
 
         // We still have some bytes to read.
         if ( b.length != 0 )
-            ret = NativeComm.io_ioctlNative( NativeComm.READ, inputHandle, b, off, len, timeout, true);            
+            ret = NativeComm.io_ioctlNative( NativeComm.READ, inputHandle, b, off, numBytes, timeout, true);            
                
         // Adds the first byte back into the count. If the second read fails with -1, only that one
         // byte is reported.
