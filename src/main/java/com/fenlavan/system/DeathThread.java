@@ -7,7 +7,7 @@ package com.fenlavan.system;
  */
 class DeathThread extends Thread
 {
-    private volatile boolean reaper = true;
+    volatile boolean reaper = true;
 
     DeathThread()
     {

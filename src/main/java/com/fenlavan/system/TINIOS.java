@@ -184,8 +184,9 @@ public class TINIOS {
     //
     public static void addProcessDeathListener(ProcessDeathListener pdl)
     {
-        // The death thread is created only on first registration and is never replaced afterwards.
-        if (Thread_o_Death == null)
+        // A death thread is created on first registration and again once the last one was told to
+        // stop reaping.
+        if (Thread_o_Death == null || !Thread_o_Death.reaper)
         {
             Thread_o_Death = new DeathThread();
         }
@@ -528,7 +529,7 @@ public class TINIOS {
         }
         else
         {
-            result = new String(tzid);
+            result = new String(tzid).trim();
         }
 
         // Update java property
