@@ -40,7 +40,7 @@ struct task *task_new(const char *name, int owner)
     struct task *t = NULL;
     pthread_mutex_lock(&lock);
     for (int i = 0; i < MAX_TASKS; i++)
-        if (tasks[i].id == 0) {
+        if (tasks[i].id == 0 || tasks[i].exited) {
             t = &tasks[i];
             memset(t, 0, sizeof *t);
             t->id = next_id++;
