@@ -292,12 +292,12 @@ public class DHCPClient extends Thread
 
           // This reuses the REQUEST left in data by selecting(). index was moved back there so
           // that zeroing from here cuts off the options that selecting() appended.
-          data[ index ] = (byte)0xFF;
           ArrayUtils.arrayFill(data, index, index + 14, (byte)0);
+          data[ index ] = (byte)0xFF;
 
           // A renewal goes unicast to the server that granted the lease, not by broadcast.
           DatagramPacket dout = new DatagramPacket(data, data.length,
-                                              InetAddress.getByAddress(dhcpServer),
+                                              InetAddress.getByName(TININet.ipToString(dhcpServer)),
                                                    67);
 
           sock.send(dout);
@@ -935,7 +935,7 @@ public class DHCPClient extends Thread
       buildBasicMsg(MSG_DHCPRELEASE);
       DatagramPacket dout =
                   new DatagramPacket(data, data.length,
-                                     InetAddress.getByAddress(dhcpServer),
+                                     InetAddress.getByName(TININet.ipToString(dhcpServer)),
                                      67);
       sock.send(dout);
     }
@@ -996,7 +996,7 @@ public class DHCPClient extends Thread
       if(resend)
       {
         dout =
-          new DatagramPacket(data, data.length, InetAddress.getByAddress(dhcpServer), 67);
+          new DatagramPacket(data, data.length, InetAddress.getByName(TININet.ipToString(dhcpServer)), 67);
 
         sock.send(dout);
         resend = false;
@@ -1399,9 +1399,9 @@ public class DHCPClient extends Thread
 
         data[index++] = (byte)0xff;
 
-        // Steps back 14 from the new end. This is where bound() later puts an end marker, dropping
+        // Steps back 13 from the new end. This is where bound() later puts an end marker, dropping
         // the requested IP and server id options from the renewal.
-        index -= 14;
+        index -= 13;
         // Clears the address fields at 16-23 (yiaddr and siaddr) in the outgoing request.
         ArrayUtils.arrayFill(data, 16, 23, (byte)0);
 
