@@ -54,7 +54,10 @@ class DHCPClientTest {
 			client.join(10000);
 			assertEquals("", TININet.getIPAddress());
 			Thread.sleep(500);
-			assertTrue(Files.readString(log).contains("DHCPRELEASE"), "no DHCPRELEASE in the log");
+			String text = Files.readString(log);
+			assertTrue(text.contains("DHCPRELEASE"), "no DHCPRELEASE in the log");
+			// the renewal keeps the request's parameter list whole and its end option
+			assertFalse(text.contains("requested options: 0"), "renewal request cut short");
 		} finally {
 			if (client != null && client.isAlive())
 				client.stopDHCPThread();
