@@ -70,6 +70,7 @@ public class FileInputStream extends InputStream {
             specialFD = fdObj;
         } else {
             fd = fdObj.fd;
+            associatedFile = fdObj.file;
         }
     }
 
@@ -158,7 +159,7 @@ public class FileInputStream extends InputStream {
         }
 
         // create an object
-        return new FileDescriptor(fd);
+        return new FileDescriptor(fd, associatedFile);
     }
 
     /**

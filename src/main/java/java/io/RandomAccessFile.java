@@ -105,7 +105,7 @@ public class RandomAccessFile  implements DataOutput, DataInput
      throws IOException
   {
     // Each call wraps fd in a new FileDescriptor, so two calls do not return the same object.
-    return new FileDescriptor(fd);
+    return new FileDescriptor(fd, associatedFile);
   }
 
 
