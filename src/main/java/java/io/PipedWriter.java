@@ -19,7 +19,7 @@ public class PipedWriter extends Writer
   }
 
   public void close() throws IOException
- { synchronized (lock){ connected = false; } }
+ { synchronized (lock){ connected = false; if (inPipe != null) inPipe.doNotifyAll(); } }
 
   public void connect(PipedReader in) throws IOException
  {
