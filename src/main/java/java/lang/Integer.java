@@ -329,9 +329,9 @@ public final class Integer extends Number
 
       if (mask == 1)
       {
-        // A positive total that wraps past MAX_VALUE turns negative or drops below the previous
-        // total. Either case is reported as a format error.
-        if (temp < 0 || temp < result)
+        // A total past MAX_VALUE is reported as a format error. It is tested on result, before
+        // the multiplication wraps: "5000000000" would otherwise wrap to the positive 705032704.
+        if (result > (MAX_VALUE - cdigit) / radix)
           throw(new NumberFormatException());
       }
 
@@ -340,9 +340,9 @@ public final class Integer extends Number
 
       else
       {
-        // This mirrors the positive case. A negative total that wraps past MIN_VALUE turns
-        // positive or rises above the previous total.
-        if (temp > 0 || temp > result)
+        // This mirrors the positive case for a total below MIN_VALUE. The division rounds
+        // toward zero, so result below the quotient is exactly a total below MIN_VALUE.
+        if (result < (MIN_VALUE + cdigit) / radix)
           throw(new NumberFormatException());
       }
 

@@ -323,9 +323,10 @@ public final class Long extends Number
       // Example for "-12": 0*10 - 1 = -1, then -10 - 2 = -12.
       long temp = result*radix + cdigit*mask;
 
-      // the sign of the running value must match the sign of the input
+      // the running value must stay within MAX_VALUE and MIN_VALUE; it is tested on result,
+      // before the multiplication wraps (as in Integer.parseInt)
 
-      if ((temp < 0 && mask == 1) || (temp > 0 && mask == -1))
+      if ((mask == 1 && result > (MAX_VALUE - cdigit) / radix) || (mask == -1 && result < (MIN_VALUE + cdigit) / radix))
           throw(new NumberFormatException());
 
       result = temp;

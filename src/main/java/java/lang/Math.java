@@ -140,7 +140,7 @@ public final class Math
   {
     double result;
 
-    if (a == (long)a)   // this will also deal with infinities
+    if (a == (long)a || abs(a) >= two54)   // this will also deal with infinities
     {
       return a;
     }
@@ -183,7 +183,7 @@ public final class Math
   {
     double result;
 
-    if (a == (long)a)   // this will also deal with infinities
+    if (a == (long)a || abs(a) >= two54)   // this will also deal with infinities
     {
       return a;
     }

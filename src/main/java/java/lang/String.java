@@ -434,6 +434,11 @@ public final class String implements Serializable
 	 */
 	public boolean endsWith (String suffix)
 	{
+		if (suffix.count > count)
+		{
+			return false;
+		}
+
 		try
 		{
 			// The start is where the suffix would begin in the array. An index outside the array
@@ -637,7 +642,7 @@ public final class String implements Serializable
 		do
 		{
 			fromIndex = indexOf(strChar, fromIndex + 1);
-			if (fromIndex == -1)
+			if (fromIndex == -1 || fromIndex > count - strCount)
 			{
 				return -1;
 			}
@@ -733,6 +738,11 @@ public final class String implements Serializable
 			return fromIndex;
 		}
 
+		if (fromIndex > count - strCount)
+		{
+			fromIndex = count - strCount;
+		}
+
 		char strValue[] = str.value;
 		char strChar = strValue[strOffset];
 		// This raises the index by one so that the first backward probe starts at fromIndex
@@ -777,7 +787,7 @@ public final class String implements Serializable
 	{
 		// Negative offsets are rejected here because offset + toffset could still land inside a
 		// shared array and compare characters outside this string.
-		if (toffset < 0 || ooffset < 0)
+		if (toffset < 0 || ooffset < 0 || toffset > count - len || ooffset > other.count - len)
 		{
 			return false;
 		}
@@ -806,7 +816,7 @@ public final class String implements Serializable
 	 */
 	public boolean regionMatches (boolean ignoreCase, int toffset, String other, int ooffset, int len)
 	{
-		if (toffset < 0 || ooffset < 0)
+		if (toffset < 0 || ooffset < 0 || toffset > count - len || ooffset > other.count - len)
 		{
 			return false;
 		}
@@ -889,6 +899,11 @@ public final class String implements Serializable
 	 */
 	public boolean startsWith (String prefix)
 	{
+		if (prefix.count > count)
+		{
+			return false;
+		}
+
 		try
 		{
 			return ArrayUtils.arrayComp(value, offset, prefix.value, prefix.offset, prefix.count);
@@ -912,7 +927,7 @@ public final class String implements Serializable
 	{
 		// A negative toffset is rejected for the same reason as in regionMatches: offset + toffset
 		// could stay inside a shared array.
-		if (toffset < 0)
+		if (toffset < 0 || toffset > count - prefix.count)
 		{
 			return false;
 		}
