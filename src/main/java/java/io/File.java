@@ -520,8 +520,8 @@ public class File implements Serializable {
         // get the slash
         int slash = absolutePath.lastIndexOf(separatorChar);
 
-        // invalid absolute path???
-        if (slash == -1) {
+        // invalid absolute path??? A name just under the root ("/flash") has the root as parent.
+        if (slash <= 0) {
             return ROOT_DIR_NAME;
         }
 
