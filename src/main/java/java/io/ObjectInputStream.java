@@ -145,7 +145,8 @@ public class ObjectInputStream extends InputStream
                 updateHandle(obj, unshared);
                 break;
             case TC_CLASS:
-                obj = readClassDesc(false).forClass();
+                ObjectStreamClass desc = readClassDesc(false);
+                obj = (desc == null) ? null : desc.forClass();
                 updateHandle(obj, unshared);
                 break;
             case TC_CLASSDESC:

@@ -180,8 +180,10 @@ public class ObjectOutputStream extends OutputStream
                 encodeString((String)obj);
             else if (obj instanceof Class)
             {
+                // a class that is not serializable still has its (cached) descriptor
                 write(TC_CLASS);
-                writeClassDesc(ObjectStreamClass.lookup((Class)obj));
+                desc = ObjectStreamClass.lookup((Class)obj);
+                writeClassDesc(desc != null ? desc : ObjectStreamClass.getDescFromCache((Class)obj));
                 newHandle(obj, unshared);
             }
             else if (obj instanceof ObjectStreamClass)

@@ -1090,7 +1090,7 @@ public class ObjectStreamClass implements Serializable
 	
         s.writeUTF(name);
         
-        s.checkBuffer(7);
+        s.checkBuffer(11);
 	
         // suid, the flag byte and the field count are stored straight into s.curBuf at s.curCnt.
         byte[] buf = s.curBuf;

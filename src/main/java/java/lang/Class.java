@@ -471,7 +471,7 @@ public final class Class implements Serializable {
                 } else if( (dims == 1) && (t == (Class.CLASS_TYPE_ARRAY_PRIMITIVE >>> 24)) ) {
                     // The component of a two-dimensional primitive array is a one-dimensional
                     // primitive array. Its primitive number moves from componentType into type.
-                    cl.magicNumber = (Class.CLASS_TYPE_ARRAY_PRIMITIVE | 0x01);
+                    cl.magicNumber = (Class.CLASS_TYPE_ARRAY_PRIMITIVE | 0x20 | 0x01);
                     cl.type = componentType;
                 } else {
                     // keep the type and attributes, replace the dimensions
@@ -581,7 +581,7 @@ public final class Class implements Serializable {
             for( int i = 0; i < cs; i++ ) {
                 // is this a constructor?
                 if( Tools.getMethodString(c, i, 0).equals("<init>") )
-                    if( ((Tools.getMethodPrimitive(c, i, 3) >> 8) & 1) != 0 )
+                    if( (Tools.getMethodPrimitive(c, i, 3) & Modifier.PUBLIC) != 0 )
                         v.addElement(Tools.getConstructorClass(i, c));
             }
         }
@@ -710,7 +710,7 @@ public final class Class implements Serializable {
             return new Field[0];
 
         // get the names
-        t = Tools.getFieldCount(s = type >> 16);
+        t = Tools.getFieldCount((s = type >> 16) & Class.CLASS_NUMBER_MASK);
         // The array is sized from this class's own field count only. Inherited fields are not
         // included.
         Field[] flds = new Field[t];

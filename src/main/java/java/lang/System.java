@@ -257,17 +257,19 @@ public final class System
     public static void arraycopy(Object src, int src_position, Object dst, int dst_position, int length)
     {
         // ArrayUtils handles the copy and returns -1 only when it has not done it; only then are
-        // both arrays treated as Object arrays and copied one element at a time, from first to
-        // last.
+        // both arrays treated as Object arrays and copied one element at a time.
         if(ArrayUtils.arraycopy(src, src_position, dst, dst_position, length) == -1)
         {
             try {
-                // The copy runs from first to last, so an overlapping copy into the same array at
-                // a higher position repeats elements instead of shifting them.
+                // An overlapping copy into the same array at a higher position runs from last to
+                // first, so elements are shifted, not repeated.
                 int endPos = src_position + length;
                 Object[] srcObjArray = (Object[])src;
                 Object[] dstObjArray = (Object[])dst;
-                while ( src_position < endPos)
+                if (src == dst && src_position < dst_position)
+                    while (length-- > 0)
+                        dstObjArray[dst_position + length] = srcObjArray[src_position + length];
+                else while ( src_position < endPos)
                 {
                     dstObjArray[dst_position++] = srcObjArray[src_position++];
                 }

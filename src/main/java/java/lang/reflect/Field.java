@@ -262,9 +262,8 @@ public class Field extends AccessibleObject implements Member
 
 		switch (type)
 		{
-			// char is accepted here and truncated by the cast, so values above 32767 turn
-			// negative.
-			case 0x810000:
+			// byte widens to short
+			case 0x840000:
 			case 0x850000:
 				return (short) Tools.getFieldValue(obj, fieldNum, classNum);
 		}
