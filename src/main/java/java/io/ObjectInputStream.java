@@ -162,6 +162,8 @@ public class ObjectInputStream extends InputStream
             case TC_ENDBLOCKDATA:
                 in.unread(tc);
                 throw new OptionalDataException(true);
+            case -1:
+                throw new EOFException();
             default:
                 throw new StreamCorruptedException("invalid type code: " + tc);
         }
