@@ -101,6 +101,24 @@ class LeafClassesTest {
 	}
 
 	@Test
+	void printStreamEndsLinesWithCrLfAndKeepsErrorsInAFlag() {
+		assertBoards(PrintStream.class);
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		PrintStream p = new PrintStream(b);
+		p.print((String)null);
+		p.println(12);
+		p.println("x".repeat(300));
+		assertEquals("null12\r\n" + "x".repeat(300) + "\r\n", b.toString());
+		PrintStream broken = new PrintStream(new OutputStream() {
+			public void write(int c) throws IOException {
+				throw new IOException();
+			}
+		});
+		broken.println("lost");
+		assertTrue(broken.checkError());
+	}
+
+	@Test
 	void streamTokenizerSplitsWordsNumbersQuotesAndComments() throws IOException {
 		assertBoards(StreamTokenizer.class);
 		StreamTokenizer t = new StreamTokenizer(new StringReader("width -2.5 \"a b\\tc\" x1 / note\nnext"));
