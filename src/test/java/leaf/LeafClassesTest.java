@@ -121,7 +121,7 @@ class LeafClassesTest {
 	@Test
 	void streamTokenizerSplitsWordsNumbersQuotesAndComments() throws IOException {
 		assertBoards(StreamTokenizer.class);
-		StreamTokenizer t = new StreamTokenizer(new StringReader("width -2.5 \"a b\\tc\" x1 / note\nnext"));
+		StreamTokenizer t = new StreamTokenizer(new StringReader("width -2.5 \"a b\\tc\" x1\u0141 / note\nnext"));
 		t.eolIsSignificant(true);
 		assertEquals(StreamTokenizer.TT_WORD, t.nextToken());
 		assertEquals("width", t.sval);
@@ -130,7 +130,8 @@ class LeafClassesTest {
 		assertEquals('"', t.nextToken());
 		assertEquals("a b\tc", t.sval);
 		assertEquals(StreamTokenizer.TT_WORD, t.nextToken());
-		assertEquals("x1", t.sval);
+		// a char above 255 is classed by its low byte (0x41, a letter) inside a word too
+		assertEquals("x1\u0141", t.sval);
 		assertEquals(StreamTokenizer.TT_EOL, t.nextToken());
 		t.pushBack();
 		assertEquals(StreamTokenizer.TT_EOL, t.nextToken());

@@ -386,7 +386,7 @@ public class StreamTokenizer
 
               oopsChar = in.read();
             }
-            while((oopsChar != -1) && ((tokens[oopsChar] & NUMBER) != 0));
+            while((oopsChar != -1) && ((tokens[oopsChar & 0xFF] & NUMBER) != 0));
 
             String s = buffer.toString();
 
@@ -426,7 +426,7 @@ public class StreamTokenizer
             // Words continue through NUMBER chars, so "a1.5" is one word. A word cannot start with
             // a digit because NUMBER is tested first.
             while((oopsChar != -1) &&
-                 ((tokens[oopsChar] & (ALPHABETIC | NUMBER)) != 0));
+                 ((tokens[oopsChar & 0xFF] & (ALPHABETIC | NUMBER)) != 0));
 
             sval = buffer.toString();
 
