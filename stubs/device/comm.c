@@ -317,18 +317,5 @@ JNIEXPORT jint JNICALL Java_javax_comm_OwnershipEventThread_CommPortIdentifier_1
 JNIEXPORT jint JNICALL Java_javax_comm_CommPortIdentifier_wos_1getTaskNameFromPhysicalTaskId(JNIEnv *env,
         jclass c, jint id, jbyteArray out)
 {
-    char name[64];
-    int len = -1;
-    task_lock();
-    struct task *t = task_get(id);
-    if (t) {
-        len = strlen(t->name);
-        memcpy(name, t->name, len);
-    }
-    task_unlock();
-    if (len > (*env)->GetArrayLength(env, out))
-        len = (*env)->GetArrayLength(env, out);
-    if (len > 0)
-        (*env)->SetByteArrayRegion(env, out, 0, len, (jbyte *) name);
-    return len;
+    return task_name(env, id, out);
 }

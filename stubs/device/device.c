@@ -134,6 +134,33 @@ int task_wait_exit(int id)
     return status;
 }
 
+void task_set_owner(int id, int owner)
+{
+    pthread_mutex_lock(&lock);
+    struct task *t = task_get(id);
+    if (t)
+        t->owner = owner & 0xFF;       /* a UID is one byte */
+    pthread_mutex_unlock(&lock);
+}
+
+int task_name(JNIEnv *env, int id, jbyteArray out)
+{
+    char name[sizeof tasks[0].name];
+    int len = -1;
+    pthread_mutex_lock(&lock);
+    struct task *t = task_get(id);
+    if (t) {
+        len = strlen(t->name);
+        memcpy(name, t->name, len);
+    }
+    pthread_mutex_unlock(&lock);
+    if (len > (*env)->GetArrayLength(env, out))
+        len = (*env)->GetArrayLength(env, out);
+    if (len > 0)
+        (*env)->SetByteArrayRegion(env, out, 0, len, (jbyte *)name);
+    return len;
+}
+
 int task_wait_death(void)
 {
     pthread_mutex_lock(&lock);

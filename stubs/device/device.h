@@ -34,6 +34,8 @@ void task_start(struct task *t, pid_t pid);           /* host process runs */
 int task_kill(int id);                                /* 0 on success */
 int task_wait_exit(int id);                           /* blocks, exit status */
 int task_wait_death(void);                            /* blocks until a task ends, its id */
+void task_set_owner(int id, int owner);
+int task_name(JNIEnv *env, int id, jbyteArray out);  /* copies the name: its length, -1 if no task */
 void task_lock(void);
 void task_unlock(void);
 

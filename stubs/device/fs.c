@@ -254,11 +254,7 @@ JNIEXPORT jint JNICALL Java_com_fenlavan_fs_DSFile_wos_1waitForProcessExitNative
 
 JNIEXPORT void JNICALL Java_com_fenlavan_fs_DSFile_wos_1setTaskOwnerNative(JNIEnv *env, jclass c, jint id, jint owner)
 {
-    task_lock();
-    struct task *t = task_get(id);
-    if (t)
-        t->owner = owner & 0xFF;
-    task_unlock();
+    task_set_owner(id, owner);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_fenlavan_fs_DSFile_wos_1processLockTestAndSet(JNIEnv *env, jclass c)

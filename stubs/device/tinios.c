@@ -300,20 +300,8 @@ JNIEXPORT jint JNICALL TINIOS(wos_1getTaskIDsNative)(JNIEnv *env, jclass c, jint
 
 JNIEXPORT jint JNICALL TINIOS(wos_1getTaskNameNative)(JNIEnv *env, jclass c, jint id, jbyteArray name)
 {
-    char buf[sizeof ((struct task *)0)->name];
-    int n = 0;
-    task_lock();
-    struct task *t = task_get(id);
-    if (t) {
-        n = strlen(t->name);
-        memcpy(buf, t->name, n);
-    }
-    task_unlock();
-    jsize len = (*env)->GetArrayLength(env, name);
-    if (n > len)
-        n = len;
-    (*env)->SetByteArrayRegion(env, name, 0, n, (jbyte *)buf);
-    return n;
+    int n = task_name(env, id, name);
+    return n < 0 ? 0 : n;
 }
 
 JNIEXPORT jint JNICALL TINIOS(wos_1getTaskOwnerNative)(JNIEnv *env, jclass c, jint id)
@@ -327,11 +315,7 @@ JNIEXPORT jint JNICALL TINIOS(wos_1getTaskOwnerNative)(JNIEnv *env, jclass c, ji
 
 JNIEXPORT void JNICALL TINIOS(wos_1setTaskOwnerNative)(JNIEnv *env, jclass c, jint id, jint owner)
 {
-    task_lock();
-    struct task *t = task_get(id);
-    if (t)
-        t->owner = owner & 0xFF;       /* a UID is one byte */
-    task_unlock();
+    task_set_owner(id, owner);
 }
 
 /* -1: no such task, 0: not started, 1: running, 2: ended */
