@@ -125,7 +125,7 @@ static int port_ioctl(struct port *p, unsigned char *a, int n)
     if (n < 8)
         return -1;
     if (a[0] == 0) {
-        int baud = a[1] | a[2] << 8 | a[3] << 16 | a[4] << 24;
+        int baud = a[1] << 24 | a[2] << 16 | a[3] << 8 | a[4];
         if (baud <= 0 || a[5] < 5 || a[5] > 8 || a[6] < 1 || a[6] > 3 || a[7] > 4)
             return -1;
         p->baud = baud;
@@ -136,7 +136,7 @@ static int port_ioctl(struct port *p, unsigned char *a, int n)
     }
     if (a[0] == 1) {
         for (int i = 0; i < 4; i++)
-            a[1 + i] = p->baud >> (8 * i);
+            a[1 + i] = p->baud >> (24 - 8 * i);
         a[5] = p->databits;
         a[6] = p->stopbits;
         a[7] = p->parity;

@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.TooManyListenersException;
 
+import com.fenlavan.system.ArrayUtils;
+
 import javax.comm.CommPortIdentifier;
 import javax.comm.NoSuchPortException;
 import javax.comm.SerialPort;
@@ -17,7 +19,7 @@ import javax.comm.UnsupportedCommOperationException;
  */
 public class TINISerialPort extends SerialPort
 {
-    // port parameter ioctls: command byte, baud rate (4 bytes, low first), data bits, stop bits,
+    // port parameter ioctls: command byte, baud rate (4 bytes, high first), data bits, stop bits,
     // parity
     private static final int IOCTL_SET_PARAMS = 0;
     private static final int IOCTL_GET_PARAMS = 1;
@@ -144,9 +146,9 @@ public class TINISerialPort extends SerialPort
     public void setSerialPortParams(int baudrate, int dataBits, int stopBits, int parity)
         throws UnsupportedCommOperationException
     {
-        byte[] p = new byte[] { IOCTL_SET_PARAMS, (byte) baudrate, (byte) (baudrate >> 8),
-                                (byte) (baudrate >> 16), (byte) (baudrate >> 24),
+        byte[] p = new byte[] { IOCTL_SET_PARAMS, 0, 0, 0, 0,
                                 (byte) dataBits, (byte) stopBits, (byte) parity };
+        ArrayUtils.setInt(p, 1, baudrate);
         if (NativeComm.ioctl(in.getHandle(), p, 0, p.length, 0x3FFFFFFF) != 0)
             throw new UnsupportedCommOperationException("Unsupported port parameters");
     }
@@ -161,8 +163,7 @@ public class TINISerialPort extends SerialPort
 
     public int getBaudRate()
     {
-        byte[] p = getParams();
-        return (p[1] & 0xFF) | ((p[2] & 0xFF) << 8) | ((p[3] & 0xFF) << 16) | ((p[4] & 0xFF) << 24);
+        return ArrayUtils.getInt(getParams(), 1);
     }
 
     public int getDataBits()

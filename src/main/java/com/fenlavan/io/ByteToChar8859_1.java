@@ -1,5 +1,7 @@
 package com.fenlavan.io;
 
+import com.fenlavan.system.ArrayUtils;
+
 import java.io.CharConversionException;
 
 /**
@@ -17,9 +19,7 @@ class ByteToChar8859_1 extends ByteToCharConverter
     {
         if (inEnd - inStart > outEnd - outStart)
             throw new CharConversionException("output buffer full");
-        int o = outStart;
-        for (int i = inStart; i < inEnd; i++)
-            out[o++] = (char)(in[i] & 0xFF);
-        return o - outStart;
+        ArrayUtils.arrayCopyUnequal(in, inStart, out, outStart, inEnd - inStart);
+        return inEnd - inStart;
     }
 }
