@@ -71,7 +71,7 @@ JNIEXPORT jlong JNICALL TINIOS(uptimeMillis)(JNIEnv *env, jclass c)
 {
     struct timespec now;
     clock_gettime(CLOCK_MONOTONIC, &now);
-    return (jlong)(now.tv_sec - boot_time.tv_sec) * 1000 + (now.tv_nsec - boot_time.tv_nsec) / 1000000;
+    return ((jlong)(now.tv_sec - boot_time.tv_sec) * 1000000000 + now.tv_nsec - boot_time.tv_nsec) / 1000000;
 }
 
 JNIEXPORT jint JNICALL TINIOS(getCPU)(JNIEnv *env, jclass c) { return CPU_ID; }
