@@ -95,17 +95,15 @@ public class ArrayUtils
     {
         if (src == null || dst == null)
             throw new NullPointerException();
-        if (src.getClass() != dst.getClass() || src instanceof Object[])
-            return -1;
         int slen, dlen;
-        if (src instanceof byte[])         { slen = ((byte[])src).length;    dlen = ((byte[])dst).length; }
-        else if (src instanceof char[])    { slen = ((char[])src).length;    dlen = ((char[])dst).length; }
-        else if (src instanceof short[])   { slen = ((short[])src).length;   dlen = ((short[])dst).length; }
-        else if (src instanceof int[])     { slen = ((int[])src).length;     dlen = ((int[])dst).length; }
-        else if (src instanceof long[])    { slen = ((long[])src).length;    dlen = ((long[])dst).length; }
-        else if (src instanceof float[])   { slen = ((float[])src).length;   dlen = ((float[])dst).length; }
-        else if (src instanceof double[])  { slen = ((double[])src).length;  dlen = ((double[])dst).length; }
-        else if (src instanceof boolean[]) { slen = ((boolean[])src).length; dlen = ((boolean[])dst).length; }
+        if (src instanceof byte[] && dst instanceof byte[])            { slen = ((byte[])src).length;    dlen = ((byte[])dst).length; }
+        else if (src instanceof char[] && dst instanceof char[])       { slen = ((char[])src).length;    dlen = ((char[])dst).length; }
+        else if (src instanceof short[] && dst instanceof short[])     { slen = ((short[])src).length;   dlen = ((short[])dst).length; }
+        else if (src instanceof int[] && dst instanceof int[])         { slen = ((int[])src).length;     dlen = ((int[])dst).length; }
+        else if (src instanceof long[] && dst instanceof long[])       { slen = ((long[])src).length;    dlen = ((long[])dst).length; }
+        else if (src instanceof float[] && dst instanceof float[])     { slen = ((float[])src).length;   dlen = ((float[])dst).length; }
+        else if (src instanceof double[] && dst instanceof double[])   { slen = ((double[])src).length;  dlen = ((double[])dst).length; }
+        else if (src instanceof boolean[] && dst instanceof boolean[]) { slen = ((boolean[])src).length; dlen = ((boolean[])dst).length; }
         else
             return -1;
         if (length < 0 || srcPos < 0 || dstPos < 0 || srcPos + length > slen || dstPos + length > dlen)
