@@ -1,5 +1,7 @@
 package com.fenlavan.io;
 
+import com.fenlavan.system.ArrayUtils;
+
 import java.io.CharConversionException;
 import java.io.DataOutput;
 import java.io.IOException;
@@ -20,10 +22,7 @@ public class CharToByteUTF8 extends CharToByteConverter
     {
         int n = 0;
         for (int i = start; i < end; i++)
-        {
-            char c = in[i];
-            n += (c < 0x80) ? 1 : ((c < 0x800) ? 2 : 3);
-        }
+            n += length(in[i]);
         return n;
     }
 
@@ -34,12 +33,20 @@ public class CharToByteUTF8 extends CharToByteConverter
         for (int i = inStart; i < inEnd; i++)
         {
             char c = in[i];
-            int len = (c < 0x80) ? 1 : ((c < 0x800) ? 2 : 3);
+            int len = length(c);
             if (o + len > outEnd)
                 throw new CharConversionException("output buffer full");
             o = encode(c, len, out, o);
         }
         return o - outStart;
+    }
+
+    /**
+     * The number of bytes c is encoded to.
+     */
+    private static int length(char c)
+    {
+        return (c < 0x80) ? 1 : ((c < 0x800) ? 2 : 3);
     }
 
     /**
@@ -80,19 +87,18 @@ public class CharToByteUTF8 extends CharToByteConverter
         for (int i = 0; i < count; i++)
         {
             char c = str.charAt(i);
-            n += (c >= 0x01 && c < 0x80) ? 1 : ((c < 0x800) ? 2 : 3);
+            n += (c == 0) ? 2 : length(c);
         }
         if (n > 0xFFFF)
             throw new UTFDataFormatException();
 
         byte[] b = new byte[n + 2];
-        b[0] = (byte)(n >> 8);
-        b[1] = (byte)n;
+        ArrayUtils.setShort(b, 0, (short)n);
         int o = 2;
         for (int i = 0; i < count; i++)
         {
             char c = str.charAt(i);
-            o = encode(c, (c >= 0x01 && c < 0x80) ? 1 : ((c < 0x800) ? 2 : 3), b, o);
+            o = encode(c, (c == 0) ? 2 : length(c), b, o);
         }
         out.write(b, 0, o);
     }
