@@ -117,12 +117,12 @@ public class Object
     */
   public final Class getClass()
   {
-    // getName returns "class@hash", so everything from '@' onward is removed to leave the class
-    // name used as the cache key.
-    String name = getName();
+    // The class name alone is the cache key. It is not taken from getName, whose "class@hash"
+    // calls hashCode(), and a subclass's hashCode may call getClass.
+    String name = Class.isClass(this) ? getClassNameNative() : Class.getClassName(this);
 
     int index = name.indexOf('@');
-    // The check is kept in case a name has no '@'.
+    // A class name holds no '@', so this leaves it whole.
     if (index != -1)
     {
       name = name.substring(0,index);
