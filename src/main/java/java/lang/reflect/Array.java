@@ -867,13 +867,11 @@ public class Array
                 Tools.array_set(array, index, 2, intparm, null, 0L);
                 break;
             case DOUBLE:
+                Tools.array_set(array, index, 4, 0, null, Double.doubleToLongBits((double)value));
                 break;
             default:
                 throw new IllegalArgumentException("array of incorrect type");
         }
-
-        Tools.array_set(array, index, 4, 0, null, Double.doubleToLongBits((double)value));
-        Tools.array_set(array, index, 2, intparm, null, 0L);
     }
 
     /**
