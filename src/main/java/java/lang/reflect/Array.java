@@ -942,7 +942,7 @@ public class Array
                 Tools.array_set(array, index, 4, 0, null, longparm);
                 break;
             case FLOAT:
-                Tools.array_set(array, index, 2, Float.floatToIntBits((int)longparm), null, 0L);
+                Tools.array_set(array, index, 2, Float.floatToIntBits((float)longparm), null, 0L);
                 break;
             case DOUBLE:
                 Tools.array_set(array, index, 4, 0, null, Double.doubleToLongBits((double)longparm));
