@@ -614,7 +614,7 @@ public class Array
                 }
                 else if ((value instanceof Integer) || (value instanceof Short) || (value instanceof Byte) || (value instanceof Long))
                 {
-                    intparm = Float.floatToIntBits(((Number)value).intValue());
+                    intparm = Float.floatToIntBits(((Number)value).floatValue());
                     primParsed = 2;
                     break;
                 }
