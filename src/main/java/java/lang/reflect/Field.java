@@ -405,11 +405,16 @@ public class Field extends AccessibleObject implements Member
 			default:
 				if (val != null)
 				{
-					// Array-typed fields take any non-null value without a class check; other
-					// fields require the value's class to pass Method.isSuperClass against the
-					// declared class.
-					if ((type & 0x700000) != 0x0)  // if its an array, its ok
-						Tools.setObjectFieldValue(obj, fieldNum, classNum, val);
+					// Array-typed fields require the value to be an instance of the field's array
+					// type; other fields require the value's class to pass Method.isSuperClass
+					// against the declared class.
+					if ((type & 0x700000) != 0x0)  // if its an array, it must fit the array type
+					{
+						if (getType().isInstance(val))
+							Tools.setObjectFieldValue(obj, fieldNum, classNum, val);
+						else
+							throw new IllegalArgumentException("argument type mismatch");
+					}
 					else if (Method.isSuperClass(type&0xFFFF, Tools.getDaClassNumber(val)))
 						Tools.setObjectFieldValue(obj, fieldNum, classNum, val);
 					else  // not a super
