@@ -146,9 +146,7 @@ public class Field extends AccessibleObject implements Member
 	public double getDouble(Object obj)
 		throws IllegalArgumentException, IllegalAccessException
 	{
-		// The 0x8F0000 mask drops bits 0x700000, the array flags getType reads, so array fields
-		// match the primitive cases here too, unlike the 0xFF0000 mask used elsewhere.
-		int type = Tools.getFieldType(classNum, fieldNum) & 0x8F0000;
+		int type = Tools.getFieldType(classNum, fieldNum) & 0xFF0000;
 
 		switch (type)
 		{
