@@ -24,8 +24,8 @@ public class Method extends AccessibleObject implements Member
 //ALG@invoke_parms		object array of method parameters
 	{
 		// The index into sig must advance exactly as computeParameters does: one byte for a
-		// primitive or array entry and three for an object entry, or later parameters are read
-		// from the wrong bytes.
+		// primitive or primitive array entry and three for an object or object array entry, or
+		// later parameters are read from the wrong bytes.
 		int ip_count = 0;
 		byte sig[] = Tools.getMethodByteArray(classnum, methodnum, 1);
 
@@ -84,7 +84,7 @@ public class Method extends AccessibleObject implements Member
 					{
 						throw new IllegalArgumentException("Bad argument "+parm_i);
 					}
-					_i += 1;
+					_i += (prim != 0) ? 1 : 3;
 				}
 				else
 				{
