@@ -595,6 +595,12 @@ public class Method extends AccessibleObject implements Member
 
 					//simple conversions, it will be an int
 					temp_val = obj2int(parm[_i], this.params[_i].isPrimitive(), isfp);
+					// obj2int gives the bits of a Float or Double and the plain value of any other
+					// argument, so a value of another type is converted to the parameter's own bits.
+					if((this.params[_i] == double.class) && !(parm[_i] instanceof Double))
+						temp_val = Double.doubleToLongBits((parm[_i] instanceof Float) ? Float.intBitsToFloat((int) temp_val) : (double) temp_val);
+					else if((this.params[_i] == float.class) && !(parm[_i] instanceof Float) && !(parm[_i] instanceof Double))
+						temp_val = Float.floatToIntBits((float) temp_val);
 
 					//It's in native endian so tear it apart
 
