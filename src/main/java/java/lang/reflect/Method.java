@@ -123,7 +123,7 @@ public class Method extends AccessibleObject implements Member
 						else
 						{
 							// Other objects must be the declared class, a subclass of it, or a
-							// class that directly declares it as an interface.
+							// class that it or one of its superclasses declares as an interface.
 							int object_class_ref = Tools.getDaClassNumber(invoke_parms[parm_i]);
 							if(! isSuperClass(class_ref, object_class_ref))
 							{
@@ -686,18 +686,21 @@ public class Method extends AccessibleObject implements Member
 			nother = objectclass;
 			objectclass = Tools.getSuperclassNumber(objectclass);
 		}
-		// Only the interfaces listed for cN2 itself are checked, not those of its superclasses.
-		int[] other = Tools.getInterfacesNative(cN2);
-		
-		if(other == null)
+		// The interfaces listed for cN2 and for each of its superclasses are checked.
+		for(objectclass = cN2; objectclass != 0; objectclass = Tools.getSuperclassNumber(objectclass))
 		{
-			return false;
-		}
-		for(int i = 0; i < other.length; i++)
-		{
-			if(cN == other[i])
+			int[] other = Tools.getInterfacesNative(objectclass);
+
+			if(other == null)
 			{
-				return true;
+				continue;
+			}
+			for(int i = 0; i < other.length; i++)
+			{
+				if(cN == other[i])
+				{
+					return true;
+				}
 			}
 		}
 		return false;
