@@ -15,7 +15,7 @@ public abstract class Resolver
 	 * Names of the classes defined by source file resolvers, indexed by
 	 * the low 14 bits of their class number.
 	 */
-	public static String[] CNAMES = new String[64];
+	public static String[] CNAMES = new String[0x4000];
 
   ///The number of public methods.
   protected int public_mcount = 0;
