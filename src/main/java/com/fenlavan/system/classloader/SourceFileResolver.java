@@ -80,8 +80,8 @@ public class SourceFileResolver extends Resolver {
 			{
 				//first, look in the superresolver for it
 				mcnum_index = superresolver.getMethodNumber(mId);
-				if(mcnum_index != -1) //already exists in the super
-					flags[mcnum_index] = superresolver.getJavaMethodFlags(mcnum_index);
+				if(mcnum_index != -1 && mcnum_index < super_public_mcount) //already exists in the super, not private there
+					flags[mcnum_index] = method.flags;
 				else if((method.flags & InfoStructure.PRIVATE) == 0)
 				{
 					//a new public method
