@@ -226,8 +226,7 @@ JNIEXPORT void JNICALL Java_com_fenlavan_fs_DSFile_wos_1wakeUpProcessNative(JNIE
     pid = fork();
     if (pid == 0) {
         if (e->cwd[0] && chdir(e->cwd) < 0)
-            ;   /* executeFile() and Runtime.exec pass the file's own name:
-                 * a current directory that is no directory leaves the JVM's */
+            ;   /* a current directory that is no directory leaves the JVM's */
         execv(e->path, e->argv ? e->argv : none);
         _exit(127);
     }

@@ -3,6 +3,7 @@ package java.lang;
 import com.fenlavan.comm.NullInputStream;
 import com.fenlavan.comm.NullOutputStream;
 import com.fenlavan.fs.DSFile;
+import com.fenlavan.shell.server.Session;
 import com.fenlavan.system.TINIOS;
 
 import java.io.IOException;
@@ -77,7 +78,8 @@ public class Runtime
 	// result is passed in alongside the file and arguments. Its processID is set from the return
 	// value.
 	result.processID = f.executeFile(null, null, null,
-	  arguments, enviornmentParameters, false, exe, result);
+	  arguments, enviornmentParameters, false,
+	  TINIOS.getFromCurrentEnvironment(Session.CURRENT_DIRECTORY), result);
 	
 	return result;
   }

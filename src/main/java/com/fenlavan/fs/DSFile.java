@@ -436,10 +436,11 @@ public class DSFile extends File
 
     public int executeFile() throws IOException
     {
-        // Runs the file with this process's standard streams, no arguments, and waits for it to
-        // finish.
+        // Runs the file with this process's standard streams, no arguments and the current
+        // directory, and waits for it to finish.
         return executeFile(System.in, System.out, System.err,
-            new String[0], true, getName());
+            new String[0], true,
+            TINIOS.getFromCurrentEnvironment(Session.CURRENT_DIRECTORY));
     }
 
     public int executeFile(InputStream stdin, OutputStream stdout,
@@ -630,6 +631,7 @@ public class DSFile extends File
                 }
                 
                 wos_processLockClear(); // release the lock
+                lockSucceeded = false;
                 
                 if(wait)
                 {
@@ -677,10 +679,10 @@ public class DSFile extends File
         {
             /////////////////////////////////////////////////////////////
             //
-            // Release the process lock.
+            // Release the process lock, unless it was already released above.
             //
             
-            wos_processLockClear(); // release the lock
+            if (lockSucceeded) wos_processLockClear(); // release the lock
         }
         
     }
@@ -836,6 +838,7 @@ public class DSFile extends File
                     b[15] = (byte) ('0' + i/100);
                     b[16] = (byte) ('0' + i%100/10);
                     b[17] = (byte) ('0' + i%10);
+                    lastname = new byte[] {b[15], b[16], b[17]};
 
                     ArrayUtils.arrayFill(b, 18, 23, (byte)' ');
                 }

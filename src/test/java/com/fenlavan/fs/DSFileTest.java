@@ -2,6 +2,8 @@ package com.fenlavan.fs;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.fenlavan.shell.DefaultTINIShell;
+import com.fenlavan.shell.TINIShell;
 import com.fenlavan.shell.server.Session;
 import com.fenlavan.system.TINIOS;
 import java.io.ByteArrayOutputStream;
@@ -50,6 +52,22 @@ class DSFileTest {
     }
 
     @Test
+    void ownerWithoutUserNameIsListedByUIDOnEveryLine() throws IOException {
+        Files.createFile(dir.resolve("f"));
+        TINIShell old = TINIOS.getShell();
+        TINIOS.setShell(new DefaultTINIShell() {
+            public String getUserNameByUID(byte uid) { return null; }
+        });
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            assertTrue(new DSFile(dir.toString()).listLong(out, true));
+        } finally {
+            TINIOS.setShell(old);
+        }
+        assertTrue(out.toString().matches("total 3\r\n(.{13}1 000 {6}user .*\r\n){3}"), out.toString());
+    }
+
+    @Test
     void touchCreatesAFileOrUpdatesItsTime() throws IOException {
         DSFile f = new DSFile(new File(dir.toString()), "t");
         f.touch();
@@ -81,6 +99,23 @@ class DSFileTest {
         int id = s.executeFile(System.in, System.out, System.err, new String[] {"one", "two"}, true, dir.toString());
         assertTrue(id > 1);
         assertEquals("2 one two\n", new String(Files.readAllBytes(dir.resolve("out"))));
+    }
+
+    @Test
+    void executeFileWithoutArgumentsRunsInTheCurrentDirectory() throws Exception {
+        Files.write(dir.resolve("s"), ("#!/bin/sh\npwd > " + dir.resolve("out") + "\n").getBytes());
+        DSFile s = new DSFile(dir.toString(), "s");
+        s.setUserPermissions(7);
+        TINIShell old = TINIOS.getShell();
+        TINIOS.setShell(new DefaultTINIShell() {
+            public String getFromCurrentEnvironment(String key) { return dir.toString(); }
+        });
+        try {
+            assertTrue(s.executeFile() > 1);
+        } finally {
+            TINIOS.setShell(old);
+        }
+        assertEquals(dir.toString() + "\n", new String(Files.readAllBytes(dir.resolve("out"))));
     }
 
     /** A file system whose files' user permissions are their path lengths. */
