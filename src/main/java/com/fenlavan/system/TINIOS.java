@@ -961,14 +961,12 @@ public class TINIOS {
                 return (sys_getDebugMessageStateNative() & SERIAL_DEBUG_MESSAGE_MASK) ==
                        0 ? 1 : 0;
 
-            // This case calls the port-enable setter, not the search setter, so for ports other
-            // than 2 and 3 it throws IllegalArgumentException.
             case SERIAL_EX_SET_SEARCH_ENABLE:
-                setExternalSerialPortEnable(port, arg[0] == 1);
+                setExternalSerialPortSearchEnable(arg[0] == 1);
                 return 0;
 
             case SERIAL_EX_GET_SEARCH_ENABLE:
-                return (getExternalSerialPortEnable(port)?1:0);
+                return (getExternalSerialPortSearchEnable()?1:0);
 
             case SERIAL_EX_SET_PORT_ADDRESS:
                 // The four bytes of arg are joined little-endian, which is the reverse of the

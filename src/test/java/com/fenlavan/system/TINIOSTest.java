@@ -54,6 +54,11 @@ class TINIOSTest {
 		// ports above 1 go to the installable handler first, and there is none
 		assertThrows(UnsupportedCommOperationException.class,
 			() -> TINIOS.setSerial(TINIOS.SERIAL_GET_ENABLE, 3, 0));
+
+		assertEquals(0, TINIOS.setSerial(TINIOS.SERIAL_EX_SET_SEARCH_ENABLE, 0, false));
+		assertEquals(0, TINIOS.setSerial(TINIOS.SERIAL_EX_GET_SEARCH_ENABLE, 0, 0));
+		TINIOS.setSerial(TINIOS.SERIAL_EX_SET_SEARCH_ENABLE, 0, true);
+		assertEquals(1, TINIOS.setSerial(TINIOS.SERIAL_EX_GET_SEARCH_ENABLE, 0, 0));
 	}
 
 	@Test
