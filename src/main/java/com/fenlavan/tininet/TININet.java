@@ -453,13 +453,13 @@ public class TININet
             System.arraycopy(ip, 0, ipv6, 
               INADDRSZ - IN4ADDRSZ, IN4ADDRSZ); 
 
-        byte[] ipv6mask = mask.length == IN4ADDRSZ ? new byte[INADDRSZ] : mask; 
+        byte[] ipv6gateway = gateway.length == IN4ADDRSZ ? new byte[INADDRSZ] : gateway; 
 
-        if (mask.length == IN4ADDRSZ) 
-            System.arraycopy(mask, 0, ipv6mask, 
+        if (gateway.length == IN4ADDRSZ) 
+            System.arraycopy(gateway, 0, ipv6gateway, 
               INADDRSZ - IN4ADDRSZ, IN4ADDRSZ); 
 
-        addInterfaceNative(name, ipv6, gateway, ipv6mask, pre, prePPP, type, mtu, retrytime);
+        addInterfaceNative(name, ipv6, ipv6gateway, mask, pre, prePPP, type, mtu, retrytime);
     }
 
     private static native void addInterfaceNative(byte[] name, byte[] ip, byte[] gateway, byte[] mask, byte pre, byte prePPP, int type, int mtu, int retrytime);
@@ -954,7 +954,7 @@ public class TININet
             try{ getSetNetworkOptionNative(iname, data, INTERFACE_FLAGS, false); }
             catch(Exception e){ return -1; }
 
-            return data[0]; 
+            return data[0] & 0xFF; 
     }
 
     /**
@@ -1128,9 +1128,9 @@ public class TININet
      * @return  The current multiplier used when the TINI computes the re-send
      *          interval for outgoing TCP packets.
      */
-    public static byte getTCPTimeoutFactor()
+    public static int getTCPTimeoutFactor()
     {
-        return getNetworkOptionByte(TCP_TIMEOUT_FACTOR);
+        return getNetworkOptionByte(TCP_TIMEOUT_FACTOR) & 0xFF;
     }
     /**
      * Converts an IP-address from byte array-representation
@@ -1484,6 +1484,7 @@ public class TININet
      */ 
     public static boolean setInterfaceFlags(String name, int clear, int set) 
     { 
+        if (!TINIOS.isCurrentUserAdmin()) return false;
         if ((clear & ~2) != 0) // reject any bit other than 0x02
             return false; 
         if ((set & ~2) != 0) // reject any bit other than 0x02
@@ -1512,6 +1513,7 @@ public class TININet
      */ 
     public static boolean setInterfaceMSS(String iface, int mss) 
     { 
+        if (!TINIOS.isCurrentUserAdmin()) return false;
         // check mss 
         if ((mss < 1) || (mss > 1460)) 
             return false; 

@@ -2,7 +2,10 @@ package com.fenlavan.tininet;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.fenlavan.shell.DefaultTINIShell;
+import com.fenlavan.shell.TINIShell;
 import com.fenlavan.system.CommitException;
+import com.fenlavan.system.TINIOS;
 import org.junit.jupiter.api.Test;
 
 class TININetTest {
@@ -85,6 +88,41 @@ class TININetTest {
 		TININet.commitNetworkState();
 		assertEquals(TININet.COMMITTED, TININet.getNetworkCommitState());
 		assertThrows(CommitException.class, TININet::commitNetworkState);
+	}
+
+	static class UserShell extends DefaultTINIShell {
+		byte uid = TINIShell.adminUID;
+
+		public byte getCurrentUID() {
+			return uid;
+		}
+	}
+
+	@Test
+	void nonAdminCannotChangeInterfaceFlagsOrMSS() {
+		int flags = TININet.getInterfaceFlags("eth0");
+		int mss = TININet.getInterfaceMSS("eth0");
+		TINIShell old = TINIOS.getShell();
+		UserShell user = new UserShell();
+		TINIOS.setShell(user);
+		user.uid = 1;
+		try {
+			assertFalse(TININet.setInterfaceFlags("eth0", TININet.INTERFACE_IPV4, 0));
+			assertFalse(TININet.setInterfaceMSS("eth0", mss - 1));
+		} finally {
+			user.uid = TINIShell.adminUID;
+			TINIOS.setShell(old);
+		}
+		assertEquals(flags, TININet.getInterfaceFlags("eth0"));
+		assertEquals(mss, TININet.getInterfaceMSS("eth0"));
+	}
+
+	@Test
+	void tcpTimeoutFactorAbove127ReadsBack() {
+		int factor = TININet.getTCPTimeoutFactor();
+		assertTrue(TININet.setTCPTimeoutFactor(200));
+		assertEquals(200, TININet.getTCPTimeoutFactor());
+		TININet.setTCPTimeoutFactor(factor);
 	}
 
 	@Test
