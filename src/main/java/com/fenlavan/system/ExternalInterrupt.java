@@ -154,12 +154,11 @@ public class ExternalInterrupt
          throw new IllegalArgumentException();
 
       // The size check, native registration and add happen under one lock, so two first listeners
-      // cannot both register the pin. The check uses >, so a 33rd listener still passes; only the
-      // 34th is refused.
+      // cannot both register the pin.
       synchronized(lock)
       {
          // check if adding this would be too many listeners
-         if (externalInterruptListeners[intNumber].size() > MAX_LISTENERS_PER_INTERRUPT)
+         if (externalInterruptListeners[intNumber].size() >= MAX_LISTENERS_PER_INTERRUPT)
             throw new TooManyListenersException();
 
          // if nobody else owns this, then request it
