@@ -770,9 +770,9 @@ public class RandomAccessFile  implements DataOutput, DataInput
       // above its own (2i+1 >= i), so no byte is overwritten before it has been moved. For "AB",
       // [A,B,0,0] becomes [0,A,0,B].
       bytes[i*2 +1] = bytes[i];
-      // The high byte of every char is written as zero, so only the low 8 bits of each char reach
-      // the file.
-      bytes[i*2] = 0;
+      // getBytes kept only the low byte of each char, so the high byte is taken from the char
+      // itself, giving the same two bytes as writeChar.
+      bytes[i*2] = (byte)(s.charAt(i) >> 8);
     }
     //write the bytes to the file
     associatedFile.writeBytes(fd, bytes, 0, len);
