@@ -413,15 +413,15 @@ public class ObjectStreamClass implements Serializable
                     Tools.getObjectFieldValue(clazz, finder, classNum);
                 int numField = osField.length;
                 if (numField > 0) {
-                    ObjectStreamField[] tmpArray = osField;
-                    // In-place partition: primitives fill from the front (primCnt counts up),
-                    // object fields from the back (objCnt counts down from numField). When the
-                    // loop ends the two meet, so primitives occupy [0, primCnt) and objects
-                    // [primCnt, numField). This reorders the array osField refers to.
+                    ObjectStreamField[] tmpArray = new ObjectStreamField[numField];
+                    // Partition into a new array: primitives fill from the front (primCnt counts
+                    // up), object fields from the back (objCnt counts down from numField). When
+                    // the loop ends the two meet, so primitives occupy [0, primCnt) and objects
+                    // [primCnt, numField). The declared array is only read, never reordered.
                     objCnt = numField;
                     ObjectStreamField field;
                     for (int i = 0; i < numField; ++i) {
-                        field = tmpArray[i];
+                        field = osField[i];
                         finder = Tools.findFieldByName(classNum, field.name);
                         int type;
                         if (field.isPrimitive()) {
@@ -460,6 +460,7 @@ public class ObjectStreamClass implements Serializable
                     // objects. An empty group gives an end below its start, which sort treats as
                     // nothing to do.
                     sort(tmpArray, objCnt, numField - 1);
+                    osField = tmpArray;
                     // objCnt changes meaning here, from the start index of the object group to its
                     // size.
                     objCnt = numField - primCnt;
