@@ -473,35 +473,38 @@ public class ObjectStreamClass implements Serializable
         final int FIELDTRANS = Modifier.TRANSIENT | Modifier.STATIC;
         int numField = Tools.getFieldCount(classNum);
         if (numField > 0) {
-            // primField and objField are static scratch arrays shared by every descriptor. They
-            // grow to the largest field count seen and never shrink. The results are copied into a
-            // new osField.
-            if (numField > maxFieldNum) {
-                maxFieldNum = numField;
-                primField = new ObjectStreamField[maxFieldNum];
-                objField = new ObjectStreamField[maxFieldNum];
-            }
-            ObjectStreamField field;
-            final ObjectStreamField[] tmpArray1 = primField;
-            final ObjectStreamField[] tmpArray2 = objField;
-            // Unlike the serialPersistentFields path, these fields are not sorted by name:
-            // primitives come first, then object fields, each group in declaration order.
-            for (int i = 0; i < numField; ++i) {
-                if ((Tools.getModifiers0(classNum, i) & FIELDTRANS) == 0) {
-                    field = new ObjectStreamField(classNum, i);
-                    if (field.isPrimitive()) {
-                        tmpArray1[primCnt++] = field;
-                    } else {
-                        tmpArray2[objCnt++] = field;
-                    }
-                    ++count;
+            synchronized (ObjectStreamClass.class) {
+                // primField and objField are static scratch arrays shared by every descriptor, so
+                // one descriptor at a time fills them, under the class lock. They grow to the
+                // largest field count seen and never shrink. The results are copied into a new
+                // osField.
+                if (numField > maxFieldNum) {
+                    maxFieldNum = numField;
+                    primField = new ObjectStreamField[maxFieldNum];
+                    objField = new ObjectStreamField[maxFieldNum];
                 }
-            }
-            // With no eligible field, osField stays NO_FIELDS and numField ends up 0.
-            if (count > 0) { 
-                osField = new ObjectStreamField[count];
-                System.arraycopy(tmpArray1, 0, osField, 0, primCnt);
-                System.arraycopy(tmpArray2, 0, osField, primCnt, objCnt);
+                ObjectStreamField field;
+                final ObjectStreamField[] tmpArray1 = primField;
+                final ObjectStreamField[] tmpArray2 = objField;
+                // Unlike the serialPersistentFields path, these fields are not sorted by name:
+                // primitives come first, then object fields, each group in declaration order.
+                for (int i = 0; i < numField; ++i) {
+                    if ((Tools.getModifiers0(classNum, i) & FIELDTRANS) == 0) {
+                        field = new ObjectStreamField(classNum, i);
+                        if (field.isPrimitive()) {
+                            tmpArray1[primCnt++] = field;
+                        } else {
+                            tmpArray2[objCnt++] = field;
+                        }
+                        ++count;
+                    }
+                }
+                // With no eligible field, osField stays NO_FIELDS and numField ends up 0.
+                if (count > 0) { 
+                    osField = new ObjectStreamField[count];
+                    System.arraycopy(tmpArray1, 0, osField, 0, primCnt);
+                    System.arraycopy(tmpArray2, 0, osField, primCnt, objCnt);
+                }
             }
             this.numField = count;
         }
