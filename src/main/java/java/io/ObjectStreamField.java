@@ -18,8 +18,8 @@ public class ObjectStreamField implements Comparable {
   boolean primitive=false;
   
   /**
-   * One buffer shared by every instance and by the static getTypeString, so calls that use it from
-   * two threads at once can interleave their contents.
+   * One buffer shared by every instance and by the static getTypeString; each use holds its lock
+   * while it fills and reads it, so calls from two threads at once do not interleave.
    */
   static StringBuffer sb = new StringBuffer();
  
@@ -133,20 +133,22 @@ public class ObjectStreamField implements Comparable {
     }
     else {
       // no primitives
-      sb.setLength(0);
+      synchronized (sb) {
+        sb.setLength(0);
       
-      if (type.isArray()) {
-        typeCode = '[';
-        sb.append(type.getName());
+        if (type.isArray()) {
+          typeCode = '[';
+          sb.append(type.getName());
+        }
+        else {
+          typeCode = 'L';
+          sb.append('L');
+          int classNumber = Tools.getClassNumberFromClass(type);
+          sb.append(Tools.getClassNameFromNum(classNumber));
+          sb.append(';');
+        }
+        typeString = sb.toString().replace('.','/');
       }
-      else {
-        typeCode = 'L';
-        sb.append('L');
-        int classNumber = Tools.getClassNumberFromClass(type);
-        sb.append(Tools.getClassNameFromNum(classNumber));
-        sb.append(';');
-      }
-      typeString = sb.toString().replace('.','/');
     }
     
   }
@@ -220,21 +222,23 @@ public class ObjectStreamField implements Comparable {
     boolean primitive = ((param & 0x80) == 0 ? false : true);
     int arrayDims = (param & 0x70);
     int paramNum = (param & 0x0F);
-    sb.setLength(0);
-    // Each array dimension adds one leading '[', e.g. dims 2 gives "[[".
-    for (arrayDims >>= 4; arrayDims > 0; arrayDims--) {
-      sb.append('[');
-    }
+    synchronized (sb) {
+      sb.setLength(0);
+      // Each array dimension adds one leading '[', e.g. dims 2 gives "[[".
+      for (arrayDims >>= 4; arrayDims > 0; arrayDims--) {
+        sb.append('[');
+      }
     
-    if (primitive) {
-      sb.append(classChar[paramNum]);
+      if (primitive) {
+        sb.append(classChar[paramNum]);
+      }
+      else {
+        sb.append('L');
+        sb.append(Tools.getClassNameFromNum(classNum));
+        sb.append(';');
+      }
+      return sb.toString();
     }
-    else {
-      sb.append('L');
-      sb.append(Tools.getClassNameFromNum(classNum));
-      sb.append(';');
-    }
-    return sb.toString();
     
   }
   
@@ -263,16 +267,18 @@ public class ObjectStreamField implements Comparable {
    * Format this field as "[&lt;type&gt;] &lt;fieldname&gt;"
    */
   public String toString() {
-    sb.setLength(0);
-    if (primitive) {
-      sb.append(typeCode);
+    synchronized (sb) {
+      sb.setLength(0);
+      if (primitive) {
+        sb.append(typeCode);
+      }
+      else {
+        sb.append(typeString);
+      }
+      sb.append(' ');
+      sb.append(name);
+      return sb.toString();
     }
-    else {
-      sb.append(typeString);
-    }
-    sb.append(' ');
-    sb.append(name);
-    return sb.toString();
   }
   
 }
