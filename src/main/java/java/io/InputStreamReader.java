@@ -202,16 +202,17 @@ public class InputStreamReader extends Reader {
                 cumChars += nchars;
 
                 // was this a short read?
-                if (nbConverted < currentByteReadLen) {
+                if (nbConverted < currentByteReadLen && (cumChars > 0 || nbConverted == 0)) {
                     // A short read ends the call with what has been converted instead of blocking
-                    // for more bytes.
+                    // for more bytes. Bytes that completed no character yet (part of a multi-byte
+                    // character) are followed by another read for the rest.
                     break;
                 }
             }
 
-            if (cumChars <= 0) {
-                // Zero converted characters is reported as -1, whether the stream ended or the
-                // bytes read completed no character.
+            if (cumChars <= 0 && len > 0) {
+                // Zero converted characters for a non-empty request is reported as -1: the stream
+                // ended, or a read returned no bytes at all. A request for zero characters gives 0.
                 return -1;
             }
 
