@@ -189,4 +189,22 @@ class LeafClassesTest {
 			assertEquals(-1, r.read());
 		});
 	}
+
+	@Test
+	void pipedWriterFailsWhenTheReaderCloses() throws Exception {
+		PipedReader r = new PipedReader();
+		PipedWriter w = new PipedWriter(r);
+		Thread closer = new Thread(() -> {
+			try {
+				Thread.sleep(200);
+				r.close();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		closer.start();
+		// the pipe holds 1024 chars, so the writer waits on a full pipe until the reader closes
+		assertTimeoutPreemptively(Duration.ofSeconds(10),
+			() -> assertThrows(IOException.class, () -> w.write(new char[2000], 0, 2000)));
+	}
 }

@@ -40,6 +40,7 @@ public class PipedReader extends Reader
    {
       in = -1;
       connected = false;
+      notifyAll();
     }
   }
 
@@ -117,8 +118,9 @@ public class PipedReader extends Reader
  {
     synchronized (lock)
    {
-      // in == out only when the buffer is full; blocks until the reader frees a slot.
-      while (in == out)
+      // in == out only when the buffer is full; blocks until the reader frees a slot. A closed
+      // reader fails the write, also when its close woke this wait.
+      while (in == out || !connected)
      {
         if (!connected) throw new IOException("Stream Closed");
         try
