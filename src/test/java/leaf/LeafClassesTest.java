@@ -87,6 +87,11 @@ class LeafClassesTest {
 		assertEquals(1, in.read(buf, 2, 8));
 		assertEquals(-1, in.read());
 		assertEquals("abd", new String(buf, 0, 3));
+		SequenceInputStream none = new SequenceInputStream(java.util.Collections.emptyEnumeration());
+		assertEquals(0, none.available());
+		assertEquals(-1, none.read());
+		assertEquals(-1, none.read(buf, 0, 10));
+		none.close();
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package java.io;
 
 import java.util.Enumeration;
+import com.fenlavan.comm.NullInputStream;
 
 /**
  * This class a is smart stream that wraps two or more other InputStreams into
@@ -65,6 +66,8 @@ public class SequenceInputStream extends InputStream
 
     if(e.hasMoreElements())
       currentStream = (InputStream)e.nextElement();
+    else
+      currentStream = new NullInputStream();
 
   }
 
