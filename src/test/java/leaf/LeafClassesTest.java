@@ -143,6 +143,20 @@ class LeafClassesTest {
 		assertEquals(StreamTokenizer.TT_WORD, t.nextToken());
 		assertEquals("next", t.sval);
 		assertEquals(StreamTokenizer.TT_EOF, t.nextToken());
+		StreamTokenizer c = new StreamTokenizer(new StringReader("/* a\nb */ c /\nd"));
+		c.slashSlashComments(true);
+		c.slashStarComments(true);
+		assertEquals(StreamTokenizer.TT_WORD, c.nextToken());
+		assertEquals("c", c.sval);
+		// a lone '/' at a line's end comments out nothing of the next line
+		assertEquals(StreamTokenizer.TT_WORD, c.nextToken());
+		assertEquals("d", c.sval);
+		StreamTokenizer o = new StreamTokenizer(new StringReader("x\u0141"));
+		o.resetSyntax();
+		// with every char ordinary each is its own token, a char above 255 too
+		assertEquals('x', o.nextToken());
+		assertEquals('\u0141', o.nextToken());
+		assertEquals(StreamTokenizer.TT_EOF, o.nextToken());
 	}
 
 	@Test

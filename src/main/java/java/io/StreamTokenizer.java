@@ -96,7 +96,7 @@ public class StreamTokenizer
   /**
    * This character is read ahead for a couple of cases of comments
    */
-  private int oopsChar;
+  private int oopsChar = -1;
 
 
   //static strings for toString()
@@ -273,9 +273,8 @@ public class StreamTokenizer
           }
 
           // Keeps the index inside the 256-entry table. A char above 255 is looked up by its low
-          // byte, e.g. 0x141 uses the entry for 'A'.
-          currentToken &= 0xFF;
-          tokenType = tokens[currentToken];
+          // byte, e.g. 0x141 uses the entry for 'A', but the token keeps the char itself.
+          tokenType = tokens[currentToken & 0xFF];
 
           //check for slash comments
           if(currentToken == (int)'/')
@@ -297,10 +296,11 @@ public class StreamTokenizer
               }
             }
             //check for slash star
-            else if(slashStarMode)
+            if(slashStarMode)
             {
-              //set oops char so it is read next pass
-              oopsChar = in.read();
+              //set oops char so it is read next pass, unless the slash slash check read it
+              if(!slashSlashMode)
+                oopsChar = in.read();
 
               //if slash star break to next block, else
               //oopsChar was not used
@@ -354,13 +354,14 @@ public class StreamTokenizer
           //check for and gobble comments
           if((tokenType & COMMENT) != 0)
           {
+            // gobble the rest of the line, unless the char read ahead after a '/' already ended it
+            if(oopsChar != '\n')
+              in.readLine();
             //set the reset char to a newline
             oopsChar = '\n';
             // The rest of the line has been consumed, so '\n' is put back in oopsChar. The next
             // pass still sees the line end and returns TT_EOL when eol is significant.
             tokenType = WHITESPACE;
-            // gobble the rest of the line
-            in.readLine();
           }
 
           // Whitespace, including gobbled comments, loops on to the next char instead of returning
