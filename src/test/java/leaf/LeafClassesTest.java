@@ -60,6 +60,11 @@ class LeafClassesTest {
 		char[] buf = new char[4];
 		assertEquals(4, r.read(buf, 0, 4));
 		assertEquals("bcde", new String(buf));
+		PushbackReader s = new PushbackReader(new StringReader("cde"), 2);
+		s.unread(new char[] {'a', 'b'});
+		// a skip takes the unread chars first
+		assertEquals(3, s.skip(3));
+		assertEquals('d', s.read());
 	}
 
 	@Test
@@ -73,6 +78,10 @@ class LeafClassesTest {
 		assertArrayEquals(new byte[] {1, 2, 3}, buf);
 		assertEquals(4, in.read());
 		assertEquals(-1, in.read());
+		in.unread(new byte[] {1, 2});
+		// a skip takes the unread bytes first
+		assertEquals(1, in.skip(1));
+		assertEquals(2, in.read());
 	}
 
 	@Test

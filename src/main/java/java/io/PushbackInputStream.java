@@ -80,6 +80,19 @@ public class PushbackInputStream extends FilterInputStream
     }
   }
 
+  public long skip(long n) throws IOException
+ {
+    synchronized (this)
+   {
+      // Pushed-back bytes are skipped first; the rest of the count goes to the underlying stream.
+      long push = buf.length - pos;
+      if (n < push)
+     { push = (n > 0) ? n : 0; }
+      pos += push;
+      return push + in.skip(n - push);
+    }
+  }
+
   public void unread(int b) throws IOException
  {
     synchronized(this) {

@@ -82,6 +82,19 @@ public class PushbackReader extends FilterReader
     }
   }
 
+  public long skip(long n) throws IOException
+ {
+    synchronized (lock)
+   {
+      // Pushed-back chars are skipped first; the rest of the count goes to the wrapped reader.
+      long push = buf.length - pos;
+      if (n < push)
+     { push = (n > 0) ? n : 0; }
+      pos += push;
+      return push + in.skip(n - push);
+    }
+  }
+
   public boolean ready() throws IOException
  {
     synchronized (lock)
