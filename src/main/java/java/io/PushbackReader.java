@@ -28,9 +28,12 @@ public class PushbackReader extends FilterReader
 
   public void close() throws IOException
  {
-    closed = true;
-    // Closing discards any pushed-back chars.
-    pos = buf.length;
+    synchronized(lock)
+   {
+      closed = true;
+      // Closing discards any pushed-back chars.
+      pos = buf.length;
+    }
     in.close();
   }
 

@@ -42,7 +42,7 @@ public class StringReader extends Reader
    */
   public void close()
   {
-    // pos -1 marks the reader closed; read and skip check for a negative pos.
+    // pos -1 marks the reader closed; read, skip and reset check for a negative pos.
     pos = -1;
   }
 
@@ -156,13 +156,17 @@ public class StringReader extends Reader
   /**
    * Reset's this StringReader to the last position marked.
    *
-   * @exception  IOException            Since it can't happen (yet)
+   * @exception  IOException            If the StringReader is closed.
    */
   public void reset()
      throws IOException
   {
     synchronized(lock)
     {
+      //a closed reader stays closed
+      if(pos < 0)
+        throw new IOException("Stream Closed");
+
       pos = markedPos;
     }
   }
