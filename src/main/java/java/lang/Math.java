@@ -238,7 +238,9 @@ public final class Math
     // Get the bits of the double
 
     long lx = Double.doubleToLongBits(a);
-    long hx = lx >>> 32;
+    // The signed shift keeps the sign, so -0.0 gives a negative high word and reaches the zero
+    // test below.
+    long hx = lx >> 32;
     long kx = 0;
     double x;
 
