@@ -571,8 +571,9 @@ public final class Math
     }
     else
     {
-      // Adding 0.5 and then taking the floor rounds halves upward: 2.5 gives 3 and -2.5 gives -2.
-      return (long)Math.floor(a + 0.5);
+      // The floor is raised by one when the fraction below it is at least 0.5, so halves round
+      // upward: 2.5 gives 3 and -2.5 gives -2. Adding 0.5 first could round the sum up.
+      return (long)Math.floor(a) + ((a - Math.floor(a) >= 0.5) ? 1 : 0);
     }
   }
 
@@ -605,8 +606,10 @@ public final class Math
     }
     else
     {
-      // Halves round upward: -1.5f gives -1. The cast narrows the floor result to int.
-      return (int)Math.floor(a + 0.5f);
+      // Halves round upward: -1.5f gives -1. The 0.5 is added in double, whose wider mantissa
+      // keeps the sum from rounding up to the next whole number as a float sum can. The cast
+      // narrows the floor result to int.
+      return (int)Math.floor(a + 0.5);
     }
   }
 }
