@@ -383,6 +383,10 @@ public final class Double extends Number
     // its sign decides between dividing and multiplying.
     int absExponent = exponent < 0 ? -exponent : exponent;
 
+    // From 10^-400 down even the largest significand gives zero, and the table holds no such
+    // power.
+    if (exponent <= -400) return isPositive ? 0.0 : -0.0;
+
     // Now, initialize the exponent factory if necissary
     int e0;
     int e1;
