@@ -1107,8 +1107,8 @@ public final class Class implements Serializable {
             // get the next class in the hiearchy
             if( inter ) {
                 // For interfaces, only this interface and the ones listed by getInterfacesNative
-                // are visited. Superclasses are not walked.
-                if( b == cn.length )
+                // are visited. Superclasses are not walked. A null list means there are none.
+                if( (cn == null) || (b == cn.length) )
                     break;
 
                 // process the interface
