@@ -1038,10 +1038,10 @@ public final class Class implements Serializable {
         if( name.equals("<init>") )
             throw new NoSuchMethodException("<init> is not a Method");
 
-        // search this class and then its superclasses up to class number 0
+        // search this class and then its superclasses up to class number 0 for a public method
         while( true ) {
             // get the method by searching
-            if( (m = findMethod(c, name, parameterTypes)) != -1 )
+            if( ((m = findMethod(c, name, parameterTypes)) != -1) && ((Tools.getMethodPrimitive(c, m, 3) & Modifier.PUBLIC) != 0) )
                 return Tools.getMethodClass(m, c);
 
             if( c == 0 )
@@ -1089,8 +1089,9 @@ public final class Class implements Serializable {
             // look for the method in this class
             a = Tools.getMethodCount(c);
             for( int i = 0; i < a; i++ ) {
-                // the access attribute is read but not used
-                Tools.getMethodPrimitive(c, i, 3);
+                // only public methods are taken
+                if( (Tools.getMethodPrimitive(c, i, 3) & Modifier.PUBLIC) == 0 )
+                    continue;
 
                 // get the method descriptor
                 s = getDescriptorAsString(c, i);
