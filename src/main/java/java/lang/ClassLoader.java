@@ -100,6 +100,9 @@ public abstract class ClassLoader
     System.arraycopy(data, offset, newdata, 0, length);
     data = newdata;
 
+    // Set while this call's resolver is registered and its class is not yet written.
+    boolean unwritten = false;
+
     // Any Exception, including ClassNotFoundException from loading a dependency, leaves as
     // ClassFormatError. Errors raised inside, such as the ClassFormatError from writeClass, pass
     // through unchanged. The message uses the class-file name once it is parsed, otherwise the
@@ -134,6 +137,7 @@ public abstract class ClassLoader
 
         // Add this resolver to the current list of resolvers
         Resolver.addResolver((SourceFileResolver)r, cfile);
+        unwritten = true;
 
         for (int i = 0; i < cfile.cp_count; i++)
         {
@@ -246,6 +250,7 @@ public abstract class ClassLoader
 
         // Build the class image and register it.
         writeClass(cfile, (SourceFileResolver)r);
+        unwritten = false;
       } // good class
 
       // Now try and run its initializer
@@ -261,6 +266,12 @@ public abstract class ClassLoader
     {
       // Convert this to a ClassFormatError
       throw new ClassFormatError(name + ": " + e.getMessage());
+    }
+    finally
+    {
+      // A failed definition takes its resolver back, so a later define builds the class again.
+      if (unwritten)
+        Resolver.removeResolver(name, this);
     }
 
     } // sync

@@ -173,4 +173,15 @@ public abstract class Resolver
 	{
 		sf_resolvers.remove(cl);
 	}
+
+	/**
+	 * Remove the source file resolver of a class whose definition
+	 * failed.
+	 */
+	public static void removeResolver(String classname, ClassLoader loader)
+	{
+		java.util.Hashtable h = (java.util.Hashtable)sf_resolvers.get(loader);
+		if(h != null)
+			h.remove(classname);
+	}
 }
