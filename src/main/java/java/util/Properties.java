@@ -210,9 +210,9 @@ public class Properties extends Hashtable
                   element = new byte[0];
                } else
                {
-                  // The value is trimmed and turned into bytes in the default encoding. Escapes
-                  // are decoded in place in this byte array.
-                  element = key.substring(idx+1).trim().getBytes();
+                  // The value is trimmed and turned into UTF8 bytes, the encoding of a decoded
+                  // unicode escape. Escapes are decoded in place in this byte array.
+                  element = key.substring(idx+1).trim().getBytes("UTF8");
                }
                
                /* save the element's size */
@@ -357,7 +357,7 @@ public class Properties extends Hashtable
                         value = new String(element, 0, totalLen, "UTF8");
                         break;
                      }
-                     value = new String(element, 0, totalLen);
+                     value = new String(element, 0, totalLen, "UTF8");
                      break;
                   }
                }
