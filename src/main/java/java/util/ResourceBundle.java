@@ -115,7 +115,13 @@ public abstract class ResourceBundle
                 BufferedInputStream in = new BufferedInputStream(
                         new FileInputStream(file));
                 // Any I/O failure leaves null, which callers treat as not found.
-                defBundle = new PropertyResourceBundle(in);
+                try
+                {
+                    defBundle = new PropertyResourceBundle(in);
+                } finally
+                {
+                    in.close();
+                }
             }
         } catch (FileNotFoundException fnfe)
         {
