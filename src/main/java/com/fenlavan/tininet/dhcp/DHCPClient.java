@@ -131,7 +131,7 @@ public class DHCPClient extends Thread
    * @param listener the DHCPListener which wishes to be informed of DHCP
    * events.
    * @throws IllegalStateException if there is already a DHCPClient
-   * running.
+   * running, or if port 68 cannot be bound.
    */
   public DHCPClient(DHCPListener listener) throws IllegalStateException
   {
@@ -147,7 +147,7 @@ public class DHCPClient extends Thread
    * @param dhcpServer the IP address of the DHCP Server (in 16 byte format)
    * @param dhcpIP the IP address of the TINI (in 16 byte format)
    * @throws IllegalStateException if there is already a DHCPClient
-   * running.
+   * running, or if port 68 cannot be bound.
    */
   public DHCPClient(DHCPListener listener, byte[] dhcpServer, byte[] dhcpIP) throws IllegalStateException
   {
@@ -192,7 +192,7 @@ public class DHCPClient extends Thread
       setDHCPRunning(true);
     }
     catch(SocketException e)
-    { /* ignored */ }
+    { throw new IllegalStateException("Port 68 cannot be bound: " + e.getMessage()); }
   }
 
 

@@ -3,6 +3,7 @@ package com.fenlavan.tininet.dhcp;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.fenlavan.tininet.TININet;
+import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
@@ -21,6 +22,13 @@ class DHCPClientTest {
 		public void ipRenewed() { renewed.countDown(); }
 		public void ipLost() { lost.countDown(); }
 		public void ipError(String error) { }
+	}
+
+	@Test
+	void aClientIsRefusedWhilePort68IsTaken() throws Exception {
+		try (DatagramSocket taken = new DatagramSocket(68)) {
+			assertThrows(IllegalStateException.class, () -> new DHCPClient(new Events()));
+		}
 	}
 
 	@Test
