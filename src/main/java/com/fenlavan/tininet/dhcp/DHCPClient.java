@@ -818,6 +818,14 @@ public class DHCPClient extends Thread
 
     try
     {
+      // resend is set after each failed wait, so the request that renewing() broadcast on
+      // entering this state is not sent twice.
+      if(resend)
+      {
+        sock.send(new DatagramPacket(data, data.length, InetAddress.getByAddress(ipv4Broadcast), 67));
+        resend = false;
+      }
+
       sock.setSoTimeout(SOCKET_TIMEOUT);
       sock.receive(din);
 
@@ -862,6 +870,7 @@ public class DHCPClient extends Thread
     count++;
     backOff(1);
 
+    resend = true;
     return STATE_REBINDING;
   }
 
@@ -987,6 +996,7 @@ public class DHCPClient extends Thread
                                InetAddress.getByAddress(ipv4Broadcast), 67);
         sock.send(dout);
         count = 0;
+        resend = false;
 
         return STATE_REBINDING;
       }
