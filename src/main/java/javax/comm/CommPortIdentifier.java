@@ -17,7 +17,7 @@ public class CommPortIdentifier
 	static Object portIdLock;
 	static Object ownershipLock;
 	static Vector portIdentifierList;
-	static Vector portOwnershipList;
+	Vector portOwnershipList;
 	//
 	String name;
 	OwnershipEventThread ownershipEventThread;
@@ -27,7 +27,7 @@ public class CommPortIdentifier
 	private boolean maskOwnershipEvents; // prevent behind-the-scenes events
 	private CommPort port; // port object
 	private CommDriver driver; // driver object for port
-	private static CommPortOwnershipListener[] ownershipSnapshot;
+	private CommPortOwnershipListener[] ownershipSnapshot;
 
 	static
 	{
@@ -339,7 +339,7 @@ public class CommPortIdentifier
 		{
 			if (portOwnershipList == null) return;
 			len = portOwnershipList.size();
-			// The shared snapshot array grows but never shrinks, so only the first len entries are
+			// The snapshot array grows but never shrinks, so only the first len entries are
 			// current; listeners are called outside the lock so they may add or remove listeners
 			// without deadlock.
 			if (ownershipSnapshot == null || ownershipSnapshot.length < len)

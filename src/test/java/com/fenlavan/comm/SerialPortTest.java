@@ -93,15 +93,20 @@ class SerialPortTest {
 	@Test
 	void anOwnershipListenerHearsOwnedAndOnCloseUnowned() throws Exception {
 		CommPortIdentifier id = CommPortIdentifier.getPortIdentifier("serial3");
-		LinkedBlockingQueue<Integer> events = new LinkedBlockingQueue<>();
-		CommPortOwnershipListener l = events::add;
+		CommPortIdentifier other = CommPortIdentifier.getPortIdentifier("serial0");
+		LinkedBlockingQueue<Integer> events = new LinkedBlockingQueue<>(), otherEvents = new LinkedBlockingQueue<>();
+		CommPortOwnershipListener l = events::add, o = otherEvents::add;
+		// registered first, so it would be called before l for an event of serial3
+		other.addPortOwnershipListener(o);
 		id.addPortOwnershipListener(l);
 		try {
 			open("serial3", "watched").close();
 			assertEquals(CommPortOwnershipListener.PORT_OWNED, events.poll(5, TimeUnit.SECONDS));
 			assertEquals(CommPortOwnershipListener.PORT_UNOWNED, events.poll(5, TimeUnit.SECONDS));
+			assertEquals(0, otherEvents.size(), "a listener of serial0 heard serial3");
 		} finally {
 			id.removePortOwnershipListener(l);
+			other.removePortOwnershipListener(o);
 		}
 	}
 }
