@@ -12,7 +12,8 @@ class CommPortEnumerator implements Enumeration
 		{
 			// The list is read under the same lock that addPort and addPortName hold while
 			// appending, so the size seen here is consistent with concurrent additions.
-			return currentIdentifier < CommPortIdentifier.portIdentifierList.size();
+			return CommPortIdentifier.portIdentifierList != null
+					&& currentIdentifier < CommPortIdentifier.portIdentifierList.size();
 		}
 	}
 
@@ -23,7 +24,8 @@ class CommPortEnumerator implements Enumeration
 	{
 		synchronized (CommPortIdentifier.portIdLock)
 		{
-			if (currentIdentifier >= CommPortIdentifier.portIdentifierList
+			if (CommPortIdentifier.portIdentifierList == null
+					|| currentIdentifier >= CommPortIdentifier.portIdentifierList
 					.size())
 				return null;
 			return CommPortIdentifier.portIdentifierList
