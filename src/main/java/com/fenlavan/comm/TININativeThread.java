@@ -71,8 +71,8 @@ class TININativeThread extends Thread
                 // Mask off all but the bottom 8 bits to get the event
                 switch (eventWatch & 0x000000FF)
                 {
-                    // DATA_AVAILABLE and PE pass eventValue, which is always 0, so both their
-                    // states read false. The other events pass the native word.
+                    // DATA_AVAILABLE passes eventValue, which is always 0, so its states read
+                    // false. The other events pass the native word.
                     case SerialPortEvent.DATA_AVAILABLE:
                         if (tiniSerialPort.requestedNotifyOnDataAvailable)
                         {
@@ -121,7 +121,7 @@ class TININativeThread extends Thread
 
                     case SerialPortEvent.PE:
                         if (tiniSerialPort.requestedNotifyOnParityError){
-                            fireEvent(SerialPortEvent.PE, eventValue);
+                            fireEvent(SerialPortEvent.PE, eventWatch);
                         }
                         break;
 
