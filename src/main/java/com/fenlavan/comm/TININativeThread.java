@@ -15,7 +15,7 @@ class TININativeThread extends Thread
      */
     private TINISerialPort tiniSerialPort;
     private SerialPortEvent serialPortEvent;
-    private boolean eventListenerEnabled;
+    private volatile boolean eventListenerEnabled;
 
 
     TININativeThread()
