@@ -249,7 +249,8 @@ public class DHCPClient extends Thread
 
   /**
    * The socket is closed for the whole T1 sleep, so port 68 is not held while bound. It is
-   * reopened under lock so that this cannot overlap stopDHCPThread(), which also opens port 68.
+   * closed and reopened under lock so that this cannot overlap stopDHCPThread(), which also
+   * opens port 68.
    */
   private int bound()
   {
@@ -257,10 +258,13 @@ public class DHCPClient extends Thread
     {
       try
       {
-        if(sock != null)
+        synchronized(lock)
         {
-          sock.close();
-          sock = null;
+          if(sock != null)
+          {
+            sock.close();
+            sock = null;
+          }
         }
       }
       catch(Exception e)
@@ -1346,10 +1350,13 @@ public class DHCPClient extends Thread
 
     } // end while(run)
 
-    if(sock != null)
+    synchronized(lock)
     {
-      sock.close();
-      sock = null;
+      if(sock != null)
+      {
+        sock.close();
+        sock = null;
+      }
     }
   }
 
