@@ -31,14 +31,19 @@ class DHCPClientTest {
 		}
 	}
 
+	/** dnsmasq on lo, leasing for an hour with T1 after 3 s and T2 after t2 s. */
+	private Process dnsmasq(int t2) throws Exception {
+		return new ProcessBuilder("/usr/sbin/dnsmasq", "--no-daemon", "--conf-file=/dev/null", "--port=0",
+			"--interface=lo", "--bind-interfaces", "--dhcp-range=127.0.0.10,127.0.0.50,255.0.0.0,1h",
+			"--dhcp-option=option:T1,3", "--dhcp-option=option:T2," + t2, "--dhcp-broadcast", "--dhcp-leasefile=" + dir.resolve("leases"),
+			"--pid-file=" + dir.resolve("pid"), "--log-dhcp", "--log-facility=" + dir.resolve("dnsmasq.log"))
+			.redirectErrorStream(true).redirectOutput(dir.resolve("out").toFile()).start();
+	}
+
 	@Test
 	void leasesRenewsAndReleasesFromDnsmasq() throws Exception {
 		Path log = dir.resolve("dnsmasq.log");
-		Process dnsmasq = new ProcessBuilder("/usr/sbin/dnsmasq", "--no-daemon", "--conf-file=/dev/null", "--port=0",
-			"--interface=lo", "--bind-interfaces", "--dhcp-range=127.0.0.10,127.0.0.50,255.0.0.0,1h",
-			"--dhcp-option=option:T1,3", "--dhcp-broadcast", "--dhcp-leasefile=" + dir.resolve("leases"),
-			"--pid-file=" + dir.resolve("pid"), "--log-dhcp", "--log-facility=" + log)
-			.redirectErrorStream(true).redirectOutput(dir.resolve("out").toFile()).start();
+		Process dnsmasq = dnsmasq(3150);
 		Events ev = new Events();
 		DHCPClient client = null;
 		try {
@@ -69,6 +74,27 @@ class DHCPClientTest {
 		} finally {
 			if (client != null && client.isAlive())
 				client.stopDHCPThread();
+			dnsmasq.destroy();
+			dnsmasq.waitFor(10, TimeUnit.SECONDS);
+		}
+	}
+
+	@Test
+	void rebindingResendsItsRequestUntilAServerAnswers() throws Exception {
+		Process dnsmasq = dnsmasq(5);
+		Events ev = new Events();
+		DHCPClient client = new DHCPClient(ev);
+		try {
+			client.start();
+			assertTrue(ev.leased.await(60, TimeUnit.SECONDS), "no lease");
+			// the server is away for the renewal at T1 and the first rebinding broadcast at T2
+			dnsmasq.destroy();
+			dnsmasq.waitFor(10, TimeUnit.SECONDS);
+			Thread.sleep(5000);
+			dnsmasq = dnsmasq(5);
+			assertTrue(ev.renewed.await(30, TimeUnit.SECONDS), "rebinding request not sent again");
+		} finally {
+			client.stopDHCPThread();
 			dnsmasq.destroy();
 			dnsmasq.waitFor(10, TimeUnit.SECONDS);
 		}
