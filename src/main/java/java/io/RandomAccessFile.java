@@ -279,9 +279,8 @@ public class RandomAccessFile  implements DataOutput, DataInput
   {
     synchronized(buffer)
     {
-      //read the 2 bytes from the file and check to see if both were read
-      if (associatedFile.readBytes(fd, buffer, 0, 2) != 2)
-        throw new EOFException();
+      //read the 2 bytes from the file; a short read throws EOFException
+      readFully(buffer, 0, 2);
 
       //convert them to an unsigned 16 bit number and return it
       return (char)(ArrayUtils.getShort(buffer,0));
@@ -382,9 +381,8 @@ public class RandomAccessFile  implements DataOutput, DataInput
   {
     synchronized(buffer)
     {
-      //read the 4 bytes from the file and check to see if all were read
-      if (associatedFile.readBytes(fd, buffer, 0, 4) != 4)
-        throw new EOFException();
+      //read the 4 bytes from the file; a short read throws EOFException
+      readFully(buffer, 0, 4);
 
       //convert them to a signed 32 bit integer and return them
       return ArrayUtils.getInt(buffer,0);
@@ -461,9 +459,8 @@ public class RandomAccessFile  implements DataOutput, DataInput
     // Uses all 8 bytes of the scratch buffer, the largest primitive it has to hold.
     synchronized(buffer)
     {
-      //read the 8 bytes from the file and check to see if all were read
-      if (associatedFile.readBytes(fd, buffer, 0, 8) != 8)
-        throw new EOFException();
+      //read the 8 bytes from the file; a short read throws EOFException
+      readFully(buffer, 0, 8);
 
       //convert them to a signed 64 bit integer and return them
       return ArrayUtils.getLong(buffer,0);
@@ -484,9 +481,8 @@ public class RandomAccessFile  implements DataOutput, DataInput
   {
     synchronized(buffer)
     {
-      //read the 2 bytes from the file and check to see if both were read
-      if (associatedFile.readBytes(fd, buffer, 0, 2) != 2)
-        throw new EOFException();
+      //read the 2 bytes from the file; a short read throws EOFException
+      readFully(buffer, 0, 2);
 
       //convert them to a signed 16 bit integer and return them
       return ArrayUtils.getShort(buffer,0);
@@ -549,9 +545,8 @@ public class RandomAccessFile  implements DataOutput, DataInput
     // and 65535 here. The byte order is ArrayUtils', the same one writeShort and writeChar use.
     synchronized(buffer)
     {
-      //read the 2 bytes from the file and check to see if both were read
-      if (associatedFile.readBytes(fd, buffer, 0, 2) != 2)
-        throw new EOFException();
+      //read the 2 bytes from the file; a short read throws EOFException
+      readFully(buffer, 0, 2);
 
       //convert them to an unsigned 16 bit integer and return them
       return (ArrayUtils.getShort(buffer,0)&0xFFFF);
