@@ -121,13 +121,6 @@ public class Object
     // calls hashCode(), and a subclass's hashCode may call getClass.
     String name = Class.isClass(this) ? getClassNameNative() : Class.getClassName(this);
 
-    int index = name.indexOf('@');
-    // A class name holds no '@', so this leaves it whole.
-    if (index != -1)
-    {
-      name = name.substring(0,index);
-    }
-
     Class tc = null;
     // A class is looked up natively only on a cache miss. After that, later calls for the same
     // class name reuse the cached Class.
