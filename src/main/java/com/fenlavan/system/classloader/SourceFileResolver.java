@@ -290,7 +290,11 @@ public class SourceFileResolver extends Resolver {
 	public int getMethodNumber(String mId) {
 		Integer out = (Integer)methods.get(mId);
 		if(out == null)
-			return superresolver.getMethodNumber(mId);
+		{
+			int inherited = superresolver.getMethodNumber(mId);
+			//a private method of an ancestor is not inherited, and its number means nothing here
+			return inherited < superresolver.public_mcount ? inherited : -1;
+		}
 
 		int imethod_num = out.intValue();
 		if(imethod_num > 0xFFFF)
