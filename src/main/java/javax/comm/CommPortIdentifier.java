@@ -197,7 +197,7 @@ public class CommPortIdentifier
 		byte[] owner = new byte[256];
 		// The native call fills the buffer and returns the byte count, so only the first len bytes
 		// form the owner name.
-		int len = OwnershipEventThread.CommPortIdentifier_DeviceIOControl(6,
+		int len = OwnershipEventThread.CommPortIdentifier_DeviceIOControl(OwnershipEventThread.CPI_DIOC_GET_OWNER_NAME,
 				new byte[] { (byte) getPortNumber() }, owner);
 		return new String(owner, 0, len);
 	}
@@ -412,7 +412,7 @@ public class CommPortIdentifier
 		// processes.
 		OwnershipEventThread
 				.CommPortIdentifier_DeviceIOControl(
-						5, // CPI_DIOC_SET_OWNER_NAME
+						OwnershipEventThread.CPI_DIOC_SET_OWNER_NAME,
 						new byte[] { (byte) getPortNumber() },
 						owner.getBytes());
 		if (ownershipEventThread != null)

@@ -22,7 +22,7 @@ class OwnershipEventThread extends Thread
 	{
 		this.portId = portId;
 		portNumber = this.portId.getPortNumber();
-		CommPortIdentifier_DeviceIOControl(0, // CPI_DIOC_REGISTER_LISTENER
+		CommPortIdentifier_DeviceIOControl(CPI_DIOC_REGISTER_LISTENER,
 				new byte[] { (byte) portNumber }, null);
 	}
 
@@ -34,7 +34,7 @@ class OwnershipEventThread extends Thread
 	 */
 	static void propagateEvent(int event, int portNumber)
 	{
-		CommPortIdentifier_DeviceIOControl(2, // CPI_DIOC_FIRE_EVENT
+		CommPortIdentifier_DeviceIOControl(CPI_DIOC_FIRE_EVENT,
 				new byte[] { (byte) portNumber, (byte) event }, null);
 	}
 
@@ -43,7 +43,7 @@ class OwnershipEventThread extends Thread
 		ownershipThread = this.currentThread();
 		do
 		{
-			eventType = CommPortIdentifier_DeviceIOControl(4, // CPI_DIOC_WAIT_FOR_EVENT
+			eventType = CommPortIdentifier_DeviceIOControl(CPI_DIOC_WAIT_FOR_EVENT,
 					new byte[] { (byte) portNumber }, null);
 			// Negative results carry no event; every result still wakes a thread waiting in
 			// triggerEvent.
@@ -53,7 +53,7 @@ class OwnershipEventThread extends Thread
 				this.notifyAll();
 			}
 		} while (!portId.portOwnershipList.isEmpty());
-		CommPortIdentifier_DeviceIOControl(1, // CPI_DIOC_UNREGISTER_LISTENER
+		CommPortIdentifier_DeviceIOControl(CPI_DIOC_UNREGISTER_LISTENER,
 				new byte[] { (byte) portNumber }, null);
 		portId.ownershipEventThread = null;
 	}
