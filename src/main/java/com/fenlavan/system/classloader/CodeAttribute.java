@@ -29,7 +29,7 @@ public class CodeAttribute
 
     //get the exceptions
     int asize = 14+length+index;
-    int excnum = (int)ArrayUtils.getShort(class_file, asize);
+    int excnum = ArrayUtils.getShort(class_file, asize);
     exceptions = new int[excnum];
     for(int i = 0; i < excnum; i++) {
       asize+=8; //move to the catch type of the next entry

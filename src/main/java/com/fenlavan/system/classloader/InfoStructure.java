@@ -27,9 +27,9 @@ public class InfoStructure
   public InfoStructure(byte[] cbytes, int offset, Class_File root) {
     flags = ArrayUtils.getShort(cbytes, offset);
     offset+=2;
-    name_index = (int)ArrayUtils.getShort(cbytes, offset);
+    name_index = ArrayUtils.getShort(cbytes, offset);
     offset+=2;
-    descriptor_index = (int)ArrayUtils.getShort(cbytes, offset);
+    descriptor_index = ArrayUtils.getShort(cbytes, offset);
     offset+=2;
     
 		{ //name blocking
@@ -39,7 +39,7 @@ public class InfoStructure
     descriptor_index = root.cp_indexes[descriptor_index-1];
     }
 
-    int acount = (int)ArrayUtils.getShort(cbytes, offset);
+    int acount = ArrayUtils.getShort(cbytes, offset);
     offset+=2;
 
     //if this is true, we need a code attribute
@@ -49,7 +49,7 @@ public class InfoStructure
       acount--;
 
 			{ //codename blocking
-			int cname = root.cp_indexes[(int)ArrayUtils.getShort(cbytes, offset)-1]+3;
+			int cname = root.cp_indexes[ArrayUtils.getShort(cbytes, offset)-1]+3;
 
       if(method) {
 				if(ArrayUtils.getInt(cbytes, cname) == 1131373669)
