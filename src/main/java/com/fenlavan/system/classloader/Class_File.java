@@ -107,7 +107,7 @@ public class Class_File
 
     //we need both fields and methods - the first pass fills fields, the second methods
     while(methods == null) {
-      short fcount = (short)ArrayUtils.getShort(cbytes, offset);
+      short fcount = ArrayUtils.getShort(cbytes, offset);
       offset+=2;
       InfoStructure list[] = new InfoStructure[fcount];
       for(int i = 0; i < fcount; i++) {

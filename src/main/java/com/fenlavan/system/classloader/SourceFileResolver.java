@@ -190,7 +190,7 @@ public class SourceFileResolver extends Resolver {
 		String[] list2 = list[j];
 
     for(int i = 0; i < list2.length; i++) {
-			String c = (String)list2[i];
+			String c = list2[i];
 			if(hash.get(c) == null) {
 				vctr.addElement(c);
 				hash.put(c, c);
