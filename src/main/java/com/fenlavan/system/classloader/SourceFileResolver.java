@@ -104,9 +104,7 @@ public class SourceFileResolver extends Resolver {
 				mcnum_index = nextAvailableInterfaceHash++;
 			}
 
-			final Integer next_num = new Integer(mcnum_index);
-
-			methods.put(mId, next_num);
+			methods.put(mId, new Integer(mcnum_index));
 			method.number = mcnum_index;
 
 		}
@@ -159,9 +157,7 @@ public class SourceFileResolver extends Resolver {
 					next_instance_num++;
 			}
 
-      Integer num = new Integer(anum);
-			
-      fields.put(fId, num);
+      fields.put(fId, new Integer(anum));
       field.number = anum;
     }
 
