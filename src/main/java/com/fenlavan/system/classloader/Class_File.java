@@ -334,7 +334,7 @@ public class Class_File
 							cnum = ((cnum&0x8000) != 0? 0x2000 : 0)|
 											getNMRet(fmethod);
 						}
-						else if((r.getJavaMethodFlags(index) & 0x20) != 0)
+						else if((r.getJavaMethodFlags(index) & InfoStructure.SYNCHRONIZED) != 0)
 							flags |= 0x40;
 
 						if(index == -1)
