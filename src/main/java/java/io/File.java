@@ -52,12 +52,12 @@ public class File implements Serializable {
     private String path;
 
     /**
-     * buffer used to hold the native abs absolutePath
+     * buffer used to hold the native absolute path
      */
     private transient String absolutePath;
     /**
      * buffer that holds the byte representation of the canonical
-     * absolutePath that this object represents
+     * absolute path that this object represents
      */
     private transient byte[] nameBytes;
     /**
@@ -361,7 +361,7 @@ public class File implements Serializable {
     }
 
     /**
-     * Returns the absolute absolutePath of this abstract path name.
+     * Returns the absolute path of this abstract path name.
      * 
      * @return The absolute path name string denoting the same file or directory
      *         as this abstract path name.
@@ -1169,7 +1169,7 @@ public class File implements Serializable {
             path = path.replace(sc, File.separatorChar);
         }
 
-        // initialize absolute absolutePath
+        // initialize absolute path
         nameBytes = DSFile.buildAbsolutePath(null, path);
         // Transient fields come back null after deserialization, so this rebuilds absolutePath and
         // the mount fields through the same cache check the constructors use.
