@@ -573,10 +573,10 @@ public class File implements Serializable {
 
         // Little-endian: the bytes {0x10, 0x01, 0, 0} give 0x0110 = 272. It reads offset through
         // offset + 3, which must lie inside the array.
-        return (((int)bytes[offset + 3] & 0xff) << 24)
-                | (((int)bytes[offset + 2] & 0xff) << 16)
-                | (((int)bytes[offset + 1] & 0xff) << 8)
-                | ((int)bytes[offset] & 0xff);
+        return ((bytes[offset + 3] & 0xff) << 24)
+                | ((bytes[offset + 2] & 0xff) << 16)
+                | ((bytes[offset + 1] & 0xff) << 8)
+                | (bytes[offset] & 0xff);
     }
 
     /**
@@ -798,7 +798,7 @@ public class File implements Serializable {
         tempCumulDays[11] = 334;
 
         // calculate the day
-        calendar = (long)(365 * ((realyear - 1970)) + ((realyear - 1969) >> 2));
+        calendar = 365 * (realyear - 1970) + ((realyear - 1969) >> 2);
         calendar = calendar + tempCumulDays[month - 1];
         // Example: 15 March 2004 is 12418 + 59 + 14, plus 1 below for the leap day, = 12492 days.
         calendar = calendar + dayOfMonth - 1;
@@ -911,9 +911,9 @@ public class File implements Serializable {
         for (int i = 0; i < len; i++) {
 
             point = i * 3;
-            loc = ((((int)fileList[2 + point] & 0xff) << 16)
-                    | (((int)fileList[1 + point] & 0xff) << 8)
-                    | ((int)fileList[point] & 0xff));
+            loc = (((fileList[2 + point] & 0xff) << 16)
+                    | ((fileList[1 + point] & 0xff) << 8)
+                    | (fileList[point] & 0xff));
 
             // get the name of the file
             getFileNameNative(loc, nameAndLength);
