@@ -686,7 +686,7 @@ public class File implements Serializable {
         byte hour24 = 0;
         byte minute = (byte)(result >> 16);
         byte second = (byte)(result >> 8);
-        byte timeUnknown = (byte)result;
+        byte hundredths = (byte)result;
         long calendar;
 
         // convert and validate the data
@@ -754,7 +754,7 @@ public class File implements Serializable {
         // calculate the remaining fields
         minute = (byte)bcdToInt(minute);
         second = (byte)bcdToInt(second);
-        timeUnknown = (byte)bcdToInt(timeUnknown);
+        hundredths = (byte)bcdToInt(hundredths);
 
         if (minute < 0 || minute > 59) {
             minute = 0;
@@ -764,8 +764,8 @@ public class File implements Serializable {
             second = 0;
         }
 
-        if (timeUnknown < 0 || timeUnknown > 99) {
-            timeUnknown = 0;
+        if (hundredths < 0 || hundredths > 99) {
+            hundredths = 0;
         }
 
         // determine if this is a leap year and the date is past February
@@ -831,7 +831,7 @@ public class File implements Serializable {
 
         // add the minutes, seconds and hundredths
         result = result + (minute * 60000L) + (second * 1000L)
-                + (timeUnknown * 10L);
+                + (hundredths * 10L);
 
         return result;
     }
