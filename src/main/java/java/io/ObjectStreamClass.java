@@ -644,7 +644,7 @@ public class ObjectStreamClass implements Serializable
             if ((modifiers & (Modifier.STATIC | Modifier.FINAL)) == (Modifier.STATIC | Modifier.FINAL)) {
                 try {
 		  
-                    Field field = (Field)Tools.getFieldClass(finder,classNum);
+                    Field field = Tools.getFieldClass(finder,classNum);
                     suid = field.getLong(clazz);
                 } catch (IllegalAccessException e) {}
             }
@@ -1175,7 +1175,7 @@ public class ObjectStreamClass implements Serializable
                     case 'F':
                         // Each value is written with the width its typecode implies, which is the
                         // width readObjectStreamField reads back.
-                        s.writeInt((int) (Tools.getFieldValue(obj, fieldNum, classNum)));
+                        s.writeInt(Tools.getFieldValue(obj, fieldNum, classNum));
                         break;
                     case 'J':
                     case 'D':
