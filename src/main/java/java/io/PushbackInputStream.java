@@ -9,17 +9,17 @@ public class PushbackInputStream extends FilterInputStream
   protected byte[] buf;
   protected int pos;
 
-  public PushbackInputStream(InputStream out)
+  public PushbackInputStream(InputStream in)
  {
-    super(out);
+    super(in);
 
     buf = new byte[1];
     pos = 1;
   }
 
-  public PushbackInputStream(InputStream out, int size)
+  public PushbackInputStream(InputStream in, int size)
  {
-    super(out);
+    super(in);
 
     buf = new byte[size];
     pos = size;
