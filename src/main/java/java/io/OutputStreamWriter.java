@@ -111,14 +111,13 @@ public class OutputStreamWriter extends Writer {
 
   public void write (char [] cbuf, int offset, int length) throws IOException
  {
-     int remainingBytes = length;
-     int byteCount = 0;
+     int remainingChars = length;
       synchronized (lock)
      {
          // convert at most 512 chars at a time (up to 3 bytes each)
-         while(remainingBytes>0) {
+         while(remainingChars>0) {
            // Converting at most 512 chars keeps the result within the 1536-byte convbuf.
-           int howmuch = ( remainingBytes> 512 ) ?  512 : remainingBytes;
+           int howmuch = ( remainingChars> 512 ) ?  512 : remainingChars;
            int bc = converter.convert(cbuf, offset, offset+howmuch,convbuf,0, 3 * howmuch);
            int convbufOffset=0;
            while(bc>0) {
@@ -136,7 +135,7 @@ public class OutputStreamWriter extends Writer {
                this.flushIndex = 0;
              }
            }
-           remainingBytes -= howmuch;
+           remainingChars -= howmuch;
            offset += howmuch;
          }
     }
