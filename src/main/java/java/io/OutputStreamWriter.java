@@ -18,7 +18,7 @@ public class OutputStreamWriter extends Writer {
     super(out);
     converter = CharToByteConverter.getDefaultConverter();
     this.out = out;
-    this.flushBuffer = new byte[512];
+    this.flushBuffer = new byte[defaultByteBufferSize];
     // Holds 3 bytes for each of up to 512 chars converted in one pass.
     convbuf = new byte[1536];
   }
@@ -28,7 +28,7 @@ public class OutputStreamWriter extends Writer {
     converter = CharToByteConverter.getConverter(enc);
     if (converter == null) throw new UnsupportedEncodingException();
     this.out = out;
-    this.flushBuffer = new byte[512];
+    this.flushBuffer = new byte[defaultByteBufferSize];
     convbuf = new byte[1536];
   }
 
@@ -123,14 +123,14 @@ public class OutputStreamWriter extends Writer {
            while(bc>0) {
              // Converted bytes are moved into flushBuffer in pieces; each time it fills to 512 it
              // is written out and reused.
-             int offroom = 512 - this.flushIndex;
+             int offroom = defaultByteBufferSize - this.flushIndex;
              int fill = ( bc> offroom ) ? offroom : bc;
              System.arraycopy(convbuf,convbufOffset,this.flushBuffer 
                                                      ,this.flushIndex, fill);
              this.flushIndex += fill;
              bc-=fill;
              convbufOffset+=fill;
-             if(this.flushIndex==512) {
+             if(this.flushIndex==defaultByteBufferSize) {
                out.write(this.flushBuffer,0, flushIndex);
                this.flushIndex = 0;
              }
