@@ -355,7 +355,6 @@ public class PrintStream extends FilterOutputStream
       int len = s.length();
       int llen;
       int loffset = 0;
-      int parts = 0;
 
       while (len>0) {
         llen = (len>buffer.length)?buffer.length:len;
