@@ -412,7 +412,7 @@ public class RandomAccessFile  implements DataOutput, DataInput
     int readResult = read();
 
     //loop untill an 10 (\n) or a 13 (\r) or EOF is read
-    while((readResult != (int)'\n')&&(readResult != (int)'\r')&&(readResult != -1))
+    while((readResult != '\n')&&(readResult != '\r')&&(readResult != -1))
     {
       //add the char to the buffer
       lineBuff.append((char)readResult);
@@ -423,14 +423,14 @@ public class RandomAccessFile  implements DataOutput, DataInput
 
     // A CR may be followed by an LF. One byte is read ahead and the offset is restored if it is
     // not LF, so a lone CR leaves the next byte for the following call.
-    if( readResult == (int)'\r')
+    if( readResult == '\r')
     {
        // try to read ahead for \n
        long startPtr = associatedFile.getOffset(fd);
 
        // if we did not find a \n start reading from where we started
 
-       if( read() != (int)'\n')
+       if( read() != '\n')
           associatedFile.seek(fd, startPtr);
     }
     else
