@@ -176,14 +176,14 @@ public class StreamTokenizer
     // code, 0..255.
     byte[] temp = new byte[256];
 
-    ArrayUtils.arrayFill(temp, (int)'A', (int)'Z' +1, ALPHABETIC);
-    ArrayUtils.arrayFill(temp, (int)'a', (int)'z' +1, ALPHABETIC);
+    ArrayUtils.arrayFill(temp, 'A', 'Z' +1, ALPHABETIC);
+    ArrayUtils.arrayFill(temp, 'a', 'z' +1, ALPHABETIC);
     // Codes 0 through 0x20 (space) are whitespace.
-    ArrayUtils.arrayFill(temp, 0, (int)0x20+1, WHITESPACE);
-    temp[(int)'/'] = COMMENT;
+    ArrayUtils.arrayFill(temp, 0, 0x20+1, WHITESPACE);
+    temp['/'] = COMMENT;
 
-    temp[(int)'\''] = QUOTE;
-    temp[(int)'"'] = QUOTE;
+    temp['\''] = QUOTE;
+    temp['"'] = QUOTE;
 
     tokenTable = temp;
 
@@ -277,14 +277,14 @@ public class StreamTokenizer
           tokenType = tokens[currentToken & 0xFF];
 
           //check for slash comments
-          if(currentToken == (int)'/')
+          if(currentToken == '/')
           {
             if(slashSlashMode)
             {
               // Reads one char ahead to tell "//" from a lone '/'.
               oopsChar = in.read();
 
-              if(oopsChar == (int)'/')
+              if(oopsChar == '/')
               {
                 //set so the comment will be gobbled in next block
                 oopsChar = '\n';
@@ -304,7 +304,7 @@ public class StreamTokenizer
 
               //if slash star break to next block, else
               //oopsChar was not used
-              if(oopsChar == (int)'*')
+              if(oopsChar == '*')
               {
                 //set oops char to -1
                 oopsChar = -1;
@@ -328,13 +328,13 @@ public class StreamTokenizer
                     ttype = TT_EOF;
                     return TT_EOF;
                   }
-                  else if(currentToken == (int)'*')
+                  else if(currentToken == '*')
                   {
                     currentToken = in.read();
 
                     //modify the tokentype to gobble the rest of
                     //the comment
-                    if(currentToken == (int)'/')
+                    if(currentToken == '/')
                     {
                       tokenType = WHITESPACE;
                       break;
@@ -452,7 +452,7 @@ public class StreamTokenizer
               }
               else if(c == -1)
                 break;
-              else if(c == (int)'\\')
+              else if(c == '\\')
               {
                 c = in.read();
 
@@ -552,12 +552,12 @@ public class StreamTokenizer
       byte[] tokens = tokenTable;
 
       //tune into the digits
-      for(int i = (int)'0'; i < (int)'9' +1; i++)
+      for(int i = '0'; i < '9' +1; i++)
            tokens[i] |= NUMBER;
 
       //also tune into the negative and decimal
-      tokens[(int)'-'] |= NUMBER;
-      tokens[(int)'.'] |= NUMBER;
+      tokens['-'] |= NUMBER;
+      tokens['.'] |= NUMBER;
 
       tokenTable = tokens;
     }
