@@ -195,7 +195,7 @@ public class FileInputStream extends InputStream {
             }
 
             // buffer has been filled
-            return (int) buffer[0] & 0xFF;
+            return buffer[0] & 0xFF;
         }
     }
 
