@@ -230,7 +230,7 @@ public class DSFile extends File
         int endPos = 8 + len;
         
         // 2.) Collapse repeated slashes into a single slash
-        while (!(boolean)(i <= 8)) { // while not done
+        while (!(i <= 8)) { // while not done
             if (temp[i] == '/') {
                 i--;
 
@@ -274,7 +274,7 @@ public class DSFile extends File
         boolean beforeStart = false;
 
         int slashStartSearch = 8;
-        while((boolean)(doAgain)) // while not done
+        while(doAgain) // while not done
         {
             doAgain = false;
             
@@ -493,7 +493,7 @@ public class DSFile extends File
         
 
         boolean lockSucceeded = wos_processLockTestAndSet();
-        while((boolean)(!lockSucceeded))
+        while(!lockSucceeded)
         {
             try
             {
@@ -780,7 +780,7 @@ public class DSFile extends File
         // link count, 15 to 22 the owner name padded to 8, 24 to 32 the user or admin class, 33 to
         // 39 the size, 41 to 43 the month, 45 and 46 the day, and 48 to 52 HH:MM. It must match
         // the size of b in listLong.
-        b[0] = (byte)(((boolean)(di.isDirectory())) ? 'd' : '-');
+        b[0] = (byte)(di.isDirectory() ? 'd' : '-');
         
         int i = di.getUserPermissions();
         
@@ -816,10 +816,10 @@ public class DSFile extends File
         b[13] = (byte)'1';
         b[14] = (byte)' ';
 
-        i = (int)(di.getUser());
+        i = di.getUser();
         // The UID is masked to the range 0 to 255, so the fallback below always fits three digits.
         // For example, UID 7 prints as "007".
-        i = (int)(((int)(i)) & 0xFF);
+        i = i & 0xFF;
 
         if (lastname == null)
             lastname = EMPTY_STRING.getBytes();
@@ -828,7 +828,7 @@ public class DSFile extends File
         {
             // lastuid and lastname are cached per instance, so listing a directory of files with
             // one owner looks the name up only once.
-            if ((int)(i) != (int)(lastuid))
+            if (i != lastuid)
             {
                 // optimize so that we don't lookup user names over and over
                 String username = TINIOS.getUserNameByUID((byte)i);
@@ -924,7 +924,7 @@ public class DSFile extends File
         // Drivers are created lazily, the first time a path under a mount point is used. The class
         // name and arguments registered by mount() are used once, and the driver is then cached in
         // mountPoints.
-        if((Object)(fsd) == null)
+        if(fsd == null)
         {
             try
             {
@@ -1062,7 +1062,7 @@ public class DSFile extends File
 
             if(digit == 0)
             {
-                if((boolean)(wroteDigit) || (i == 6))
+                if(wroteDigit || (i == 6))
                 {
                     buffer[index+i] = (byte)'0';
                 }
@@ -1120,7 +1120,7 @@ public class DSFile extends File
                 
             byte [] b = new byte[54];
         
-            if((boolean)(isFile()))
+            if(isFile())
             {
                 getListingLine(b,this,longFormat);
                 out.write(b);
@@ -1144,7 +1144,7 @@ public class DSFile extends File
             out.write(b);
             out.write(".\r\n".getBytes());
 
-            if(!((Object)(parent) == null))
+            if(!(parent == null))
             {
                 getListingLine(b,new DSFile(getParent()),longFormat);
                 out.write(b);
@@ -1387,7 +1387,7 @@ public class DSFile extends File
         // either way, so an unloaded mount can be dropped without creating its driver.
         FileSystemDriver fsd = (FileSystemDriver)mountPoints.get(name);
         
-        if((Object)(fsd) != null)
+        if(fsd != null)
         {
             fsd.unmount();
         }
