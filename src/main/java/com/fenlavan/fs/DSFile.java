@@ -230,7 +230,7 @@ public class DSFile extends File
         int endPos = 8 + len;
         
         // 2.) Collapse repeated slashes into a single slash
-        while (!(i <= 8)) { // while not done
+        while (i > 8) { // while not done
             if (temp[i] == '/') {
                 i--;
 
@@ -1144,7 +1144,7 @@ public class DSFile extends File
             out.write(b);
             out.write(".\r\n".getBytes());
 
-            if(!(parent == null))
+            if(parent != null)
             {
                 getListingLine(b,new DSFile(getParent()),longFormat);
                 out.write(b);
