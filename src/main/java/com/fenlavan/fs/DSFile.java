@@ -889,9 +889,7 @@ public class DSFile extends File
         // date
         synchronized(listingDate)
         {
-            long date = di.lastModified();
-
-            listingDate.setTime(date);
+            listingDate.setTime(di.lastModified());
             
             int month = listingDate.getMonth();
             // getMonth() is 0 to 11, and each month is three bytes of the string. For example,
