@@ -305,7 +305,7 @@ public class TINIOS {
         byte[] args = new byte[4];
         args[0] = (byte)(portNumber & 0xFF);
 
-        return (int) tinios_DispatchNative(DISPATCH_EXTERNAL_GET_SERIAL_PORT_ADDRESS,
+        return tinios_DispatchNative(DISPATCH_EXTERNAL_GET_SERIAL_PORT_ADDRESS,
                                      args);
     }
 
@@ -416,8 +416,8 @@ public class TINIOS {
         // The buffer holds up to 255 bytes. A length of zero or less returns null rather than an
         // empty string.
         byte[] version = new byte[255];
-        int len = (int) tinios_DispatchNative(DISPATCH_SYSTEM_GET_HW_VERSION,
-                                        (byte[])version);
+        int len = tinios_DispatchNative(DISPATCH_SYSTEM_GET_HW_VERSION,
+                                        version);
 
         if (len > 0)
             return new String(version,0,len);
@@ -435,7 +435,7 @@ public class TINIOS {
     {
         byte[] snum = new byte[8];
 
-        tinios_DispatchNative(DISPATCH_SYSTEM_GET_SERIAL_NUMBER, (byte[])snum);
+        tinios_DispatchNative(DISPATCH_SYSTEM_GET_SERIAL_NUMBER, snum);
 
         byte[] ascii = new byte[16];
 
@@ -985,7 +985,7 @@ public class TINIOS {
                 byte[] args = new byte[4];
                 args[0] = (byte)(port & 0xFF);
 
-                return (int) tinios_DispatchNative(
+                return tinios_DispatchNative(
                     DISPATCH_EXTERNAL_GET_SERIAL_DIVISOR, args);
 
             case SERIAL_EX_SET_DIVISOR:
@@ -997,7 +997,7 @@ public class TINIOS {
                 args[1] = arg[0];
                 args[2] = arg[1];
 
-                        return (int) tinios_DispatchNative(DISPATCH_EXTERNAL_SET_SERIAL_DIVISOR,
+                        return tinios_DispatchNative(DISPATCH_EXTERNAL_SET_SERIAL_DIVISOR,
                                                      args);
 
             default:  // operation not supported
