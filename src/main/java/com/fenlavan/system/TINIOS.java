@@ -369,9 +369,8 @@ public class TINIOS {
     {
         try
         {
-            // The boolean overload is called with null, which is read as the boolean false, so the
-            // shared buffer is sent with byte 0 cleared. An unsupported operation is reported as
-            // false.
+            // The null argument picks the byte[] overload; this operation does not read it. An
+            // unsupported operation is reported as false.
             return setSerial(SERIAL_GET_BOOT_MESSAGE_STATE, 0, null)
                 ==1;
         }
