@@ -36,8 +36,7 @@ public class ExternalInterrupt
    private static final int FUNC_SET_EDGE_TRIGGERED = 2;
 
    /**
-    * Result codes from extint_ManageTrigger when setting a trigger. setTrigger matches them as the
-    * literals 1, 2 and 3, so keep the two in step.
+    * Result codes from extint_ManageTrigger when setting a trigger.
     */
    private static final int ERR_OWNED_BYPROCESS = 1;
    private static final int ERR_OWNED_BYEXTSERPORT = 2;
@@ -265,11 +264,11 @@ public class ExternalInterrupt
                // the owner is a registered listener.
                triggerOwner[intNumber] = owner;
                return;
-            case 1:
+            case ERR_OWNED_BYPROCESS:
                throw new ExternalInterruptException("Trigger is owned by another process");
-            case 2:
+            case ERR_OWNED_BYEXTSERPORT:
                throw new ExternalInterruptException("Trigger is owned by an external serial port");
-            case 3: //this would happen if not supported on some platform.
+            case ERR_NOSUPPORT_LEVEL_TRIG: //this would happen if not supported on some platform.
                throw new ExternalInterruptException("Level triggered not supported");
             default:
                throw new ExternalInterruptException("Trigger is owned");
