@@ -1193,8 +1193,8 @@ public class DSFile extends File
         public static void mount(String name,String driver,String [] args)
             throws IOException
 		{
-            // A '/' at any position after the first rejects the name, so only single-level names
-            // directly under the root can be mounted.
+            // A name is rejected when its first '/' comes after position 0; a name that starts
+            // with '/' passes this check.
             if (name.indexOf("/") > 0) 
             {
                 throw new IOException("All mount points must be in the " +
