@@ -717,7 +717,7 @@ public final class Class implements Serializable {
 
         // build the fields
         for( c = 0; c < t; c++ )
-            flds[c] = Tools.getFieldClass(c - 0, s & Class.CLASS_NUMBER_MASK);
+            flds[c] = Tools.getFieldClass(c, s & Class.CLASS_NUMBER_MASK);
 
         return flds;
     }
