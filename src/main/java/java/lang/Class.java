@@ -1100,7 +1100,7 @@ public final class Class implements Serializable {
                 // descriptor already in the database
                 if( (s.indexOf("<init>") == -1) && (s.indexOf("<clinit>") == -1) )
                     // make sure the descriptor does not already exist
-                    if( ((Method) ht.get(s)) == null )
+                    if( ht.get(s) == null )
                         // add the method
                         ht.put(s, Tools.getMethodClass(i, c));
             }
@@ -1134,7 +1134,7 @@ public final class Class implements Serializable {
         // Hashtable key order is unspecified, so the returned methods follow no particular order.
         while( e.hasMoreElements() )
             // append the methods
-            cl[a++] = (Method) ht.get((String) e.nextElement());
+            cl[a++] = (Method) ht.get(e.nextElement());
 
         return cl;
     }
