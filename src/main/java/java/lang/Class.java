@@ -389,12 +389,12 @@ public final class Class implements Serializable {
      * the system can look up to find a specific class, instead of creating
      * duplicated Class objects.
      */
-    static Class getClassFromCache(String fullnames) {
+    static Class getClassFromCache(String className) {
         if( classes == null )
             classes = new Hashtable();
 
         synchronized( classes ) {
-            return (Class) classes.get(fullnames);
+            return (Class) classes.get(className);
         }
     }
 
