@@ -1126,7 +1126,7 @@ public final class Class implements Serializable {
         }
 
         // build the output buffer
-        Method[] cl = new Method[ht.size()];
+        Method[] ms = new Method[ht.size()];
         a = 0;
 
         // build output
@@ -1134,9 +1134,9 @@ public final class Class implements Serializable {
         // Hashtable key order is unspecified, so the returned methods follow no particular order.
         while( e.hasMoreElements() )
             // append the methods
-            cl[a++] = (Method) ht.get(e.nextElement());
+            ms[a++] = (Method) ht.get(e.nextElement());
 
-        return cl;
+        return ms;
     }
 
     /**
