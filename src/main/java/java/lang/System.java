@@ -1041,7 +1041,7 @@ public final class System
             // A reference keeps address bits 16-18 in the top three bits of its first byte and
             // bits 8-15 and 0-7 in the next two bytes, so 0xE0 << 11 lands those three bits at
             // 0x70000.
-            addr = ((int) (binary[offset1] & 0xE0) << 11) + ((int) (binary[offset1 + 1] & 0xFF) << 8) + (int)(binary[offset1 + 2] & 0xFF);
+            addr = ((binary[offset1] & 0xE0) << 11) + ((binary[offset1 + 1] & 0xFF) << 8) + (binary[offset1 + 2] & 0xFF);
             // This makes it zero based for easy calculations when interpreting relative
             // references from the locations of the references themselves
             addr += startOfBinary;
