@@ -1033,24 +1033,24 @@ public final class System
             data[i * 3 + 2] = (byte) ((addr >>> 16) & 0xFF);
           }
 
-          int offset1;
+          int refOffset;
 
           for(int i = 0; i < referenceData.length / 3; i++)
           {
-            offset1 = byteArrayToInt24(referenceData, i * 3);
+            refOffset = byteArrayToInt24(referenceData, i * 3);
             // A reference keeps address bits 16-18 in the top three bits of its first byte and
             // bits 8-15 and 0-7 in the next two bytes, so 0xE0 << 11 lands those three bits at
             // 0x70000.
-            addr = ((binary[offset1] & 0xE0) << 11) + ((binary[offset1 + 1] & 0xFF) << 8) + (binary[offset1 + 2] & 0xFF);
+            addr = ((binary[refOffset] & 0xE0) << 11) + ((binary[refOffset + 1] & 0xFF) << 8) + (binary[refOffset + 2] & 0xFF);
             // This makes it zero based for easy calculations when interpreting relative
             // references from the locations of the references themselves
             addr += startOfBinary;
             // Only the top three bits of the first byte are replaced; the low five bits belong to
             // the instruction and are kept.
-            binary[offset1] &= 0x1F;
-            binary[offset1] |= (byte)((addr >>> 11) & 0xE0);
-            binary[offset1 + 1] = (byte)((addr >>> 8) & 0xff);
-            binary[offset1 + 2] = (byte)(addr & 0xFF);
+            binary[refOffset] &= 0x1F;
+            binary[refOffset] |= (byte)((addr >>> 11) & 0xE0);
+            binary[refOffset + 1] = (byte)((addr >>> 8) & 0xff);
+            binary[refOffset + 2] = (byte)(addr & 0xFF);
           }
 
           int tempAddr;
