@@ -114,15 +114,15 @@ public class Runtime
   {
     // StringTokenizer splits on whitespace with no quoting, so an argument cannot contain a space.
     StringTokenizer parser = new StringTokenizer(command);
-    int numLayers = parser.countTokens();
+    int numTokens = parser.countTokens();
     // An empty or all-blank command has no first token, and nextToken throws
     // NoSuchElementException.
     String str = parser.nextToken();
     // The array is sized to the tokens after the executable. One token gives a zero-length array.
-    String args[] = new String[numLayers - 1];
+    String args[] = new String[numTokens - 1];
 
 	// load the arguments
-   	if (numLayers > 1) {
+   	if (numTokens > 1) {
 	  int count = 0;
 	  while(parser.hasMoreTokens()) {
         args[count++] = parser.nextToken();		
