@@ -422,8 +422,7 @@ public abstract class ClassLoader
       for (int k = 0; k < ihackn; k++)
       {
         Resolver r = Resolver.getResolver(ifaces[j][k], this);
-        int cnum_ = r.cnum;
-        ArrayUtils.setShort(iface_hack, cn_idx, (short)cnum_);
+        ArrayUtils.setShort(iface_hack, cn_idx, (short)r.cnum);
         cn_idx += 2;
 
         // Let the interface add its methods to the table itself.
@@ -458,7 +457,6 @@ new_iface_hack[0] = (byte)count;
         {
           // Ok, so we need this item, lets add it.
           String i_str = interface_hack_list[within];
-          int index = within;
 
             int b_index = resolver.getMethodNumber(i_str);
             // A missing implementation fails the definition, except for the "<clinit>:()V" slot,
@@ -474,7 +472,7 @@ new_iface_hack[0] = (byte)count;
             {
               // Since we were able to find the method within ourselves,
               // just add it.
-              new_iface_hack[idx++] = (byte)index;
+              new_iface_hack[idx++] = (byte)within;
               ArrayUtils.setShort(new_iface_hack, idx, (short)b_index);
               idx += 2;
             }
