@@ -442,8 +442,8 @@ public abstract class ClassLoader
       int count = 0;
       // Find out how many we need. A slot this class has no method for gets no entry: below, the
       // "<clinit>:()V" slot is left out and any other fails the definition.
-      for (int i2 = 0; i2 < interface_hack_list.length; i2++)
-        if (interface_hack_list[i2] != null && resolver.getMethodNumber(interface_hack_list[i2]) != -1)
+      for (int slot = 0; slot < interface_hack_list.length; slot++)
+        if (interface_hack_list[slot] != null && resolver.getMethodNumber(interface_hack_list[slot]) != -1)
           count++;
 
       idx = 1;
