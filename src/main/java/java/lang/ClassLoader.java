@@ -384,15 +384,7 @@ public abstract class ClassLoader
   private void writeClass(Class_File cfile, SourceFileResolver resolver)
            throws Exception
   {
-    byte[] newheap = null;
-    int temp_static_count = 0,
-        temp_init_mcount = 0,
-        temp_init_ccount = 0;
-
     int cnum = resolver.cnum;
-
-    temp_init_ccount = 0;
-    temp_init_mcount = DEFAULT_INIT_MNUM;
 
     String[][] ifaces = resolver.getInterfaceList();
     // There are two groups (j = 0 and 1). Each holds one count byte and a 2-byte class number per
@@ -433,7 +425,6 @@ public abstract class ClassLoader
 
     // Build the table mapping interface method slots to the method
     // numbers of this class.
-    String interface_string = null;
     i = 0;
     byte[] new_iface_hack;
     // An interface gets a one-byte table holding count 0.
