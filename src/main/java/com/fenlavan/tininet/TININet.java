@@ -376,7 +376,7 @@ public class TININet
     {
         anyIPv6Address = new byte[INADDRSZ];
         // give the TINI a default hostname if none is configured
-        byte[] b = new byte[46];
+        byte[] b = new byte[MAX_NAME_LEN];
         try{ getSetGeneralNetworkOptionNative(b,HOST_NAME, false); }
         catch(Exception e){ }
         int len = b[0] & 0xFF;
@@ -997,7 +997,7 @@ public class TININet
     }
     private static String getNativeString(int option)
     {
-        byte[] b = new byte[46];
+        byte[] b = new byte[MAX_NAME_LEN];
         try{ getSetGeneralNetworkOptionNative(b, option, false); }
         catch(Exception e){ return NOT_SET; }
 
