@@ -1350,7 +1350,7 @@ public class TININet
      */
     public static boolean setEthernetAddress(byte[] b)
     {
-        return setNativeByteArray(0, b);
+        return setNativeByteArray(ETHERNET, b);
     }
     /**
      * Sets the default gateway IP address.
