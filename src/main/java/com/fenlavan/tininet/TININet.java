@@ -765,7 +765,7 @@ public class TININet
     }
     private static String getGeneralNetworkOptionString(int option)
     {
-        byte[] b = new byte[16];
+        byte[] b = new byte[INADDRSZ];
         try{ getSetGeneralNetworkOptionNative(b, option, false); }
         catch(Exception e){ return NOT_SET; }
 
@@ -1043,7 +1043,7 @@ public class TININet
     }
     private static String getNetworkOptionString(byte[] iface, int option)
     {
-        byte[] b = new byte[16];
+        byte[] b = new byte[INADDRSZ];
         try{ getSetNetworkOptionNative(iface, b, option, false); }
         catch(Exception e){ return NOT_SET; }
 
@@ -1086,7 +1086,7 @@ public class TININet
      */
     public static String getSubnetMask(String iface)
     {
-        byte[] b = new byte[4];
+        byte[] b = new byte[IN4ADDRSZ];
         try{ getSetNetworkOptionNative(stringToByteOrNull(iface), b, SUBNET_MASK, false); }
         catch(Exception e){ return NOT_SET; }
 
@@ -1694,8 +1694,8 @@ public class TININet
         try
         {
             byte[] b = stringToIP(mask);
-            byte[] b2 = new byte[4];
-            System.arraycopy(b, 12, b2, 0, 4);
+            byte[] b2 = new byte[IN4ADDRSZ];
+            System.arraycopy(b, INADDRSZ - IN4ADDRSZ, b2, 0, IN4ADDRSZ);
             return setSubnetMask(iface, b2);
         }
         catch(NullPointerException e)
