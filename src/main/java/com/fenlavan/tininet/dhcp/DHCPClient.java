@@ -280,7 +280,7 @@ public class DHCPClient extends Thread
         // When stopDHCPThread() ends the sleep early, dhcprun is false and no renewal is sent.
         if(dhcprun == false) return STATE_BOUND;
 
-        dhcpT1 = (long)0;
+        dhcpT1 = 0;
 
         synchronized(lock)
         {
@@ -319,7 +319,7 @@ public class DHCPClient extends Thread
     catch(InterruptedException ie)
     {
       // this is probably a killdhcp signal...
-      dhcpT1 = (long)0;
+      dhcpT1 = 0;
       // An interrupt returns STATE_BOUND. run() then exits because dhcprun has been cleared.
       return STATE_BOUND;
     }
@@ -500,7 +500,7 @@ public class DHCPClient extends Thread
 
     ArrayUtils.arrayFill(dhcpIP, 0, LENGTH_OF_IP, (byte)0);
 
-    dhcpT2 = dhcpT1 = (long)0;
+    dhcpT2 = dhcpT1 = 0;
 
     backOff(1);
 
@@ -811,7 +811,7 @@ public class DHCPClient extends Thread
   private int rebinding()
   {
     // If it's too close to the end of the lease then cancel the attempt
-    if(((long)dhcpLease - (long)(TINIOS.uptimeMillis()/1000L)) < 4)
+    if((dhcpLease - TINIOS.uptimeMillis()/1000L) < 4)
     {
       notifyListenersIPLost();
       return 1;
@@ -993,7 +993,7 @@ public class DHCPClient extends Thread
       DatagramPacket dout;
 
       // check if t2 (rebinding timer) has expired
-      if(((long)dhcpT2 - (long)(TINIOS.uptimeMillis()/1000L)) < 4)
+      if((dhcpT2 - TINIOS.uptimeMillis()/1000L) < 4)
       {
             dout =
                 new DatagramPacket(data, data.length,
@@ -1192,8 +1192,8 @@ public class DHCPClient extends Thread
           {
             // T2 may not exceed the lease and T1 may not exceed T2. A value that breaks either
             // rule is zeroed, so the defaults below replace it.
-            if(dhcpT2 > dhcpLease) dhcpT2 = (long)0;
-            if(dhcpT1 > dhcpT2) dhcpT1 = (long)0;
+            if(dhcpT2 > dhcpLease) dhcpT2 = 0;
+            if(dhcpT1 > dhcpT2) dhcpT1 = 0;
 
             if((dhcpT1 == 0 || dhcpT2 == 0) && dhcpLease > 0)
             {
@@ -1239,7 +1239,7 @@ public class DHCPClient extends Thread
             }
             // k is signed, so a lease value above 0x7FFFFFFF becomes negative here. Only -1 is
             // treated as infinite.
-            dhcpLease = (long)k;
+            dhcpLease = k;
           }
           break;
 
@@ -1252,7 +1252,7 @@ public class DHCPClient extends Thread
               l |= ((packet[ i + j + 2 ]&0xFF) << (8 * (3 - j)));
             }
             // The top bit is masked off, so T1 and T2 are never negative.
-            dhcpT1 = (long)(l & 0x7FFFFFFF);
+            dhcpT1 = l & 0x7FFFFFFF;
           }
           break;
 
@@ -1264,7 +1264,7 @@ public class DHCPClient extends Thread
             {
               m |= ((packet[ i + j + 2 ]&0xFF) << (8 * (3 - j)));
             }
-            dhcpT2 = (long)(m & 0x7FFFFFFF);
+            dhcpT2 = m & 0x7FFFFFFF;
           }
           break;
 
