@@ -287,7 +287,7 @@ public class DHCPClient extends Thread
           sock = new DatagramSocket(68);
 
           // message type (only changed value in packet)
-          data[242] = (byte)3;
+          data[242] = MSG_DHCPREQUEST;
 
           // client ip address
           System.arraycopy(dhcpIP, START_OF_IPV4IP,
@@ -814,7 +814,7 @@ public class DHCPClient extends Thread
     if((dhcpLease - TINIOS.uptimeMillis()/1000L) < 4)
     {
       notifyListenersIPLost();
-      return 1;
+      return STATE_INIT;
     }
 
     DatagramPacket din =
@@ -1385,7 +1385,7 @@ public class DHCPClient extends Thread
       {
 
         // message type (only changed value in packet)
-        data[242] = (byte)3;
+        data[242] = MSG_DHCPREQUEST;
 
         // We can use this safely because we know we answered a discover
         parsePacket(recvdata);
