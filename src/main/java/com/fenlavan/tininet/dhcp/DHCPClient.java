@@ -410,11 +410,11 @@ public class DHCPClient extends Thread
       data[index++] = OPTION_PARAMETERREQ;
       data[index++] = 5;        // length of next field
 
-      data[index++] = 1;        // Subnet Mask
-      data[index++] = 3;        // router
-      data[index++] = 69;       // SMTP server
-      data[index++] = 6;        // DNS servers
-      data[index++] = 15;       // Domainname identifier
+      data[index++] = OPTION_SUBNETMASK;
+      data[index++] = OPTION_ROUTER;
+      data[index++] = OPTION_SMTPSERVER;
+      data[index++] = OPTION_DNSSERVER;
+      data[index++] = OPTION_DOMAINNAME;
     }
 
     data[index++] = (byte)0xff;
