@@ -40,14 +40,14 @@ public class DHCPClient extends Thread
   private long dhcpT2;
   private long dhcpLease;
 
-  private byte dhcpIP[] = new byte[16];
-  private byte dhcpServer[] = new byte[16];
+  private byte dhcpIP[] = new byte[LENGTH_OF_IP];
+  private byte dhcpServer[] = new byte[LENGTH_OF_IP];
   private byte dhcpDomainname[] = null;
-  private byte dhcpGateway[] = new byte[16];
+  private byte dhcpGateway[] = new byte[LENGTH_OF_IP];
   private byte dhcpNetmask[] = new byte[4];
-  private byte dhcpDNS1[] = new byte[16];
-  private byte dhcpDNS2[] = new byte[16];
-  private byte dhcpMailhost[] = new byte[16];
+  private byte dhcpDNS1[] = new byte[LENGTH_OF_IP];
+  private byte dhcpDNS2[] = new byte[LENGTH_OF_IP];
+  private byte dhcpMailhost[] = new byte[LENGTH_OF_IP];
   private byte data[] = new byte[548];
   private byte recvdata[] = new byte[548];
   private byte xid[] = new byte[4];
@@ -168,8 +168,8 @@ public class DHCPClient extends Thread
       if((dhcpServer != null) && (dhcpIP != null))
       {
 
-        System.arraycopy(dhcpServer, 0, this.dhcpServer, 0, 16);
-        System.arraycopy(dhcpIP, 0, this.dhcpIP, 0, 16);
+        System.arraycopy(dhcpServer, 0, this.dhcpServer, 0, LENGTH_OF_IP);
+        System.arraycopy(dhcpIP, 0, this.dhcpIP, 0, LENGTH_OF_IP);
         state = STATE_INITREBOOT;
       }
       else
