@@ -1185,7 +1185,7 @@ public class DHCPClient extends Thread
 
         if (overload == 0)
         {
-          // A lease option of 0xFFFFFFFF read into the int k becomes -1, which equals
+          // A lease option of 0xFFFFFFFF read into an int becomes -1, which equals
           // LEASE_INFINITE. The timers are then left unconverted, and bound() sleeps without
           // renewing.
           if(dhcpLease != LEASE_INFINITE)
@@ -1232,39 +1232,39 @@ public class DHCPClient extends Thread
         case OPTION_LEASETIME:
           if(len >= 4)
           {
-            int k = 0;
+            int value = 0;
             for(int j = 0; j < 4; j++)
             {
-              k |= ((packet[ i + j + 2 ]&0xFF) << (8 * (3 - j)));
+              value |= ((packet[ i + j + 2 ]&0xFF) << (8 * (3 - j)));
             }
-            // k is signed, so a lease value above 0x7FFFFFFF becomes negative here. Only -1 is
+            // value is signed, so a lease value above 0x7FFFFFFF becomes negative here. Only -1 is
             // treated as infinite.
-            dhcpLease = k;
+            dhcpLease = value;
           }
           break;
 
         case OPTION_T1RENEWAL:
           if(len >= 4)
           {
-            int l = 0;
+            int value = 0;
             for(int j = 0; j < 4; j++)
             {
-              l |= ((packet[ i + j + 2 ]&0xFF) << (8 * (3 - j)));
+              value |= ((packet[ i + j + 2 ]&0xFF) << (8 * (3 - j)));
             }
             // The top bit is masked off, so T1 and T2 are never negative.
-            dhcpT1 = l & 0x7FFFFFFF;
+            dhcpT1 = value & 0x7FFFFFFF;
           }
           break;
 
         case OPTION_T2REBINDING:
           if(len >= 4)
           {
-            int m = 0;
+            int value = 0;
             for(int j = 0; j < 4; j++)
             {
-              m |= ((packet[ i + j + 2 ]&0xFF) << (8 * (3 - j)));
+              value |= ((packet[ i + j + 2 ]&0xFF) << (8 * (3 - j)));
             }
-            dhcpT2 = m & 0x7FFFFFFF;
+            dhcpT2 = value & 0x7FFFFFFF;
           }
           break;
 
