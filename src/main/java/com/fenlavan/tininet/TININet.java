@@ -418,7 +418,7 @@ public class TININet
      */ 
     public static void addInterfaceEntry(byte[] name, byte[] ip, byte[] gateway, byte[] mask, byte pre, byte prePPP, int type) 
     { 
-        addInterfaceEntry(name,ip,gateway,mask,pre,prePPP,type, 256, 128); 
+        addInterfaceEntry(name,ip,gateway,mask,pre,prePPP,type, 256, TCP_TIMEOUT_128); 
     }
     /**
      * Adds or replaces an interface table entry. 
