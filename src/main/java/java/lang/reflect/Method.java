@@ -46,8 +46,8 @@ public class Method extends AccessibleObject implements Member
 			prim = (byte)(sig[_i] & 0x80);
 			// Any nonzero dimension count is an array and is checked by class name, whether its
 			// base type is primitive or not.
-			dimensions = (int) ((sig[_i] & 0x70) >> 4);
-			class_ref = (int) (sig[_i] & 0xF);
+			dimensions = (sig[_i] & 0x70) >> 4;
+			class_ref = sig[_i] & 0xF;
 
 			if((prim != 0) && (dimensions == 0))
 			{
@@ -177,8 +177,8 @@ public class Method extends AccessibleObject implements Member
 					// bits 4-6  number of dimensions
 					// bits 0-3  type
 					prim = sig[_i] & 0x80;
-					dimensions = (int) ((sig[_i] & 0x70) >> 4);
-					class_ref = (int) (sig[_i] & 0xF);
+					dimensions = (sig[_i] & 0x70) >> 4;
+					class_ref = sig[_i] & 0xF;
 
 
 					if((prim != 0) && (dimensions == 0))
@@ -600,7 +600,7 @@ public class Method extends AccessibleObject implements Member
 					if((this.params[_i] == double.class) && !(parm[_i] instanceof Double))
 						temp_val = Double.doubleToLongBits((parm[_i] instanceof Float) ? Float.intBitsToFloat((int) temp_val) : (double) temp_val);
 					else if((this.params[_i] == float.class) && !(parm[_i] instanceof Float) && !(parm[_i] instanceof Double))
-						temp_val = Float.floatToIntBits((float) temp_val);
+						temp_val = Float.floatToIntBits(temp_val);
 
 					//It's in native endian so tear it apart
 
@@ -730,17 +730,17 @@ public class Method extends AccessibleObject implements Member
 						if(arg instanceof Byte)
 						{
 							Byte new_val = (Byte) arg;
-							return_val = (long) new_val.byteValue();
+							return_val = new_val.byteValue();
 						} else
 						if(arg instanceof Short)
 						{
 							Short new_val = (Short) arg;
-							return_val = (long) new_val.shortValue();
+							return_val = new_val.shortValue();
 						} else
 							if(arg instanceof Integer)
 							{
 								Integer new_val = (Integer) arg;
-								return_val = (long) new_val.intValue();
+								return_val = new_val.intValue();
 							} else
 								if(arg instanceof Long)
 								{
@@ -755,7 +755,7 @@ public class Method extends AccessibleObject implements Member
 											// For a float or double parameter the raw IEEE bits
 											// are passed, not a converted integer value; for
 											// example 1.0f becomes 0x3F800000.
-											return_val = (long)Float.floatToIntBits(new_val.floatValue());
+											return_val = Float.floatToIntBits(new_val.floatValue());
 										}
 										else
 										{
@@ -789,7 +789,7 @@ public class Method extends AccessibleObject implements Member
 							if((arg instanceof Character) & primitive)
 							{
 								Character new_val = (Character) arg;
-								return_val = (long) new_val.charValue();
+								return_val = new_val.charValue();
 							} else
 							{
 								if(primitive)
