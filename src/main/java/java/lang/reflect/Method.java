@@ -494,7 +494,6 @@ public class Method extends AccessibleObject implements Member
 //ALG@obj 			the java object on which this method is invoked
 //ALG@parm			array to pass the given parameters to the callee
 
-				Object returnObj = null;
 				int[] invoke_parms;	//the parameters to invoke with
 				int _i;
 				int offset = 0;
@@ -643,9 +642,7 @@ public class Method extends AccessibleObject implements Member
 					throw new InvocationTargetException(e);
 				}
 
-				returnObj = convertReturnValue(long_val, cls_returnType);
-
-				return returnObj;
+				return convertReturnValue(long_val, cls_returnType);
 			}
 
 			/**
