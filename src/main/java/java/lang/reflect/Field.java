@@ -281,8 +281,8 @@ public class Field extends AccessibleObject implements Member
 		// The descriptor packs a class number in the low 16 bits, the kind byte in bits 16-23 and
 		// a lead byte in bits 24-31.
 		int leadByte = (fieldType >> 24) & 0xFF;
-		int arrayDepth = (fieldType >> 16) & 0xFF;
-		int arrayFlags = (fieldType >> 20) & 7;
+		int kind = (fieldType >> 16) & 0xFF;
+		int dims = (fieldType >> 20) & 7;
 
 		StringBuffer nameSB = new StringBuffer();
 
@@ -290,15 +290,15 @@ public class Field extends AccessibleObject implements Member
 		// gives a looked-up class number, other values map to class number nibble + 4.
 		if (leadByte == 0xFF)
 		{
-			if ((arrayDepth & 0x0F) == 8)
+			if ((kind & 0x0F) == 8)
 				classnum = Tools.getDaClassNumber("");
 			else
-				classnum = (arrayDepth & 0x0F) + 4;
+				classnum = (kind & 0x0F) + 4;
 		}
 
 		// A high nibble of 0x8 in the kind byte marks a primitive; classnum 4..11 maps to the
 		// eight primitive classes in the order listed.
-		if ((arrayDepth & 0xF0) == 0x80)
+		if ((kind & 0xF0) == 0x80)
 		{
 			switch (classnum)
 			{
@@ -332,7 +332,7 @@ public class Field extends AccessibleObject implements Member
 				Debug.dump(fieldType << 16);
 				Debug.dump(fieldType << 24);
 				// Any exception here is swallowed and null is returned.
-				ret = Method.getClassClass(classnum, arrayFlags, (arrayDepth & 0x80) == 0x80);
+				ret = Method.getClassClass(classnum, dims, (kind & 0x80) == 0x80);
 			}
 			catch (Exception e)
 			{}
