@@ -445,11 +445,10 @@ public class Field extends AccessibleObject implements Member
 		throws IllegalArgumentException, IllegalAccessException
 	{
 		int type = Tools.getFieldType(classNum, fieldNum);
-		byte _bytev = _byte;
 
 		if ((type & 0xFF0000) != 0x840000)
 			throw new IllegalArgumentException("argument type mismatch");
-		Tools.setFieldValue(obj, fieldNum, classNum, _bytev);
+		Tools.setFieldValue(obj, fieldNum, classNum, _byte);
 	}
 
 	/**
@@ -459,11 +458,10 @@ public class Field extends AccessibleObject implements Member
 		throws IllegalArgumentException, IllegalAccessException
 	{
 		int type = Tools.getFieldType(classNum, fieldNum);
-		char _charv = _char;
 
 		if ((type & 0xFF0000) != 0x810000)
 			throw new IllegalArgumentException("argument type mismatch");
-		Tools.setFieldValue(obj, fieldNum, classNum, _charv);
+		Tools.setFieldValue(obj, fieldNum, classNum, _char);
 	}
 	public void setDouble(Object obj, double _double)
 		throws IllegalArgumentException, IllegalAccessException
@@ -513,11 +511,10 @@ public class Field extends AccessibleObject implements Member
 		throws IllegalArgumentException, IllegalAccessException
 	{
 		int type = Tools.getFieldType(classNum, fieldNum);
-		short _shortv = _short;
 
 		if ((type & 0xFF0000) != 0x850000)
 			throw new IllegalArgumentException("argument type mismatch");
-		Tools.setFieldValue(obj, fieldNum, classNum, _shortv);
+		Tools.setFieldValue(obj, fieldNum, classNum, _short);
 	}
 
 	/**
