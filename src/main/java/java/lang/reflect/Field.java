@@ -468,11 +468,11 @@ public class Field extends AccessibleObject implements Member
 	{
 		int type = Tools.getFieldType(classNum, fieldNum);
 		// A double is written as its raw 64-bit pattern, the inverse of get's longBitsToDouble.
-		long _int = Double.doubleToLongBits(_double);
+		long _long = Double.doubleToLongBits(_double);
 
 		if ((type & 0xFF0000) != 0x830000)
 			throw new IllegalArgumentException("argument type mismatch");
-		Tools.setWideFieldValue(obj, fieldNum, classNum, _int);
+		Tools.setWideFieldValue(obj, fieldNum, classNum, _long);
 	}
 	public void setFloat(Object obj, float _float)
 		throws IllegalArgumentException, IllegalAccessException
