@@ -754,12 +754,12 @@ public class Array
                 break;
             case FLOAT:
                 // Float arrays receive the bit pattern of the converted value through op 2.
-                intparm = Float.floatToIntBits((float)value);
+                intparm = Float.floatToIntBits(value);
                 Tools.array_set(array, index, 2, intparm, null, 0L);
                 break;
             case DOUBLE:
                 // Double arrays receive the bit pattern of the converted value through op 4.
-                longparm = Double.doubleToLongBits((double)value);
+                longparm = Double.doubleToLongBits(value);
                 Tools.array_set(array, index, 4, 0, null, longparm);
                 break;
             default:
@@ -803,11 +803,11 @@ public class Array
                 Tools.array_set(array, index, 4, 0, null, longparm);
                 break;
             case FLOAT:
-                intparm = Float.floatToIntBits((float)value);
+                intparm = Float.floatToIntBits(value);
                 Tools.array_set(array, index, 2, intparm, null, 0L);
                 break;
             case DOUBLE:
-                longparm = Double.doubleToLongBits((double)value);
+                longparm = Double.doubleToLongBits(value);
                 Tools.array_set(array, index, 4, 0, null, longparm);
                 break;
             default:
@@ -867,7 +867,7 @@ public class Array
                 Tools.array_set(array, index, 2, intparm, null, 0L);
                 break;
             case DOUBLE:
-                Tools.array_set(array, index, 4, 0, null, Double.doubleToLongBits((double)value));
+                Tools.array_set(array, index, 4, 0, null, Double.doubleToLongBits(value));
                 break;
             default:
                 throw new IllegalArgumentException("array of incorrect type");
@@ -902,13 +902,13 @@ public class Array
                 Tools.array_set(array, index, 2, intparm, null, 0L);
                 break;
             case FLOAT:
-                Tools.array_set(array, index, 2, Float.floatToIntBits((float)intparm), null, 0L);
+                Tools.array_set(array, index, 2, Float.floatToIntBits(intparm), null, 0L);
                 break;
             case LONG:
-                Tools.array_set(array, index, 4, 0, null, (long)intparm);
+                Tools.array_set(array, index, 4, 0, null, intparm);
                 break;
             case DOUBLE:
-                Tools.array_set(array, index, 4, 0, null, Double.doubleToLongBits((double)intparm));
+                Tools.array_set(array, index, 4, 0, null, Double.doubleToLongBits(intparm));
                 break;
             default:
                 throw new IllegalArgumentException("array of incorrect type");
@@ -942,10 +942,10 @@ public class Array
                 Tools.array_set(array, index, 4, 0, null, longparm);
                 break;
             case FLOAT:
-                Tools.array_set(array, index, 2, Float.floatToIntBits((float)longparm), null, 0L);
+                Tools.array_set(array, index, 2, Float.floatToIntBits(longparm), null, 0L);
                 break;
             case DOUBLE:
-                Tools.array_set(array, index, 4, 0, null, Double.doubleToLongBits((double)longparm));
+                Tools.array_set(array, index, 4, 0, null, Double.doubleToLongBits(longparm));
                 break;
             default:
                 throw new IllegalArgumentException("array of incorrect type");
@@ -984,13 +984,13 @@ public class Array
                 Tools.array_set(array, index, 2, intparm, null, 0L);
                 break;
             case FLOAT:
-                Tools.array_set(array, index, 2, Float.floatToIntBits((float)intparm), null, 0L);
+                Tools.array_set(array, index, 2, Float.floatToIntBits(intparm), null, 0L);
                 break;
             case LONG:
-                Tools.array_set(array, index, 4, 0, null, (long)intparm);
+                Tools.array_set(array, index, 4, 0, null, intparm);
                 break;
             case DOUBLE:
-                Tools.array_set(array, index, 4, 0, null, Double.doubleToLongBits((double)intparm));
+                Tools.array_set(array, index, 4, 0, null, Double.doubleToLongBits(intparm));
                 break;
             default:
                 throw new IllegalArgumentException("array of incorrect type");
