@@ -157,8 +157,7 @@ public abstract class ResourceBundle
         
         try
         {
-            ResourceBundle bundle = (ResourceBundle) cls.newInstance();
-            return bundle;
+            return (ResourceBundle) cls.newInstance();
         } catch (InstantiationException ie)
         {
         } catch (IllegalAccessException iae)
