@@ -11,12 +11,12 @@ class HashtableEnumerator implements Enumeration
    HashtableEntry currentEntry;
    
    // constructor
-   HashtableEnumerator(HashtableEntry frameTable[], boolean keys)
+   HashtableEnumerator(HashtableEntry table[], boolean keys)
    {
-      localTable = frameTable;
+      localTable = table;
       enumKeys = keys;
       // Buckets are visited from the last index down to 0.
-      index = frameTable.length;
+      index = table.length;
    }
    
    /**
