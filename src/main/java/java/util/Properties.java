@@ -189,8 +189,6 @@ public class Properties extends Hashtable
       {
          // The whole line is trimmed, so a '#' or '!' after leading spaces still marks a comment.
          String key = rawLine.trim();
-         // set once a unicode escape was decoded into UTF8 bytes
-         boolean utf8 = false;
          value = "";
          
          /* Ignore empty lines, '#' and '!' lines are comments */
@@ -317,9 +315,6 @@ public class Properties extends Hashtable
                               // hex, 4 digit hex, switch it up
                               case 'u' :
                               {
-                                 // set the UTF8 encoding flag
-                                 utf8 = true;
-                                 
                                  // grab the 4-digit hex, which hopefully should follow
                                  carr[0] = (char)Integer.parseInt(new String(element, backslash+2, 4), 16);
                                  int s = CharToByteConverter.getConverter("UTF8").convert(carr,0,1,b3,0,3);
@@ -352,11 +347,6 @@ public class Properties extends Hashtable
                   // no more backslashes to handle
                   if (backslash == -1)
                   {
-                     if (utf8)
-                     {
-                        value = new String(element, 0, totalLen, "UTF8");
-                        break;
-                     }
                      value = new String(element, 0, totalLen, "UTF8");
                      break;
                   }
