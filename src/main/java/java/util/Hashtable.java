@@ -467,7 +467,7 @@ public class Hashtable extends Dictionary
         {
             String s1 = k.nextElement().toString();
             String s2 = v.nextElement().toString();
-            buf.append(new StringBuffer(String.valueOf(s1)).append("=").append(s2).toString());
+            buf.append(s1 + "=" + s2);
             if (i < max)
             {
                 buf.append(", ");
