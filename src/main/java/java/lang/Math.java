@@ -35,12 +35,11 @@ public final class Math
   // random number generator
   private static Random rand;
 
-  // polynomial coefficients and split ln(2) used by log()
-  private static final double Lg1 = 6.666666666666735130e-01;
   /**
    * Lg1..Lg7 are the polynomial coefficients for log(). ln2_hi + ln2_lo splits ln 2 into two parts
    * so that k*ln2 keeps more precision than one double can hold.
    */
+  private static final double Lg1 = 6.666666666666735130e-01;
   private static final double Lg2 = 3.999999999940941908e-01;
   private static final double Lg3 = 2.857142874366239149e-01;
   private static final double Lg4 = 2.222219843214978396e-01;
