@@ -226,7 +226,6 @@ public final class Math
 
     if (a == Double.POSITIVE_INFINITY)
     {
-      // +Inf, NaN and negative arguments are handled before the bits are read.
       return Double.POSITIVE_INFINITY;
     }
     else if (Double.isNaN(a) || (a < 0.0))
