@@ -250,7 +250,7 @@ public final class Math
         return Double.NEGATIVE_INFINITY;  // log(0) = -Inf
       }
 
-      if (lx < 0.0)
+      if (lx < 0)
       {
         return Double.NaN;                          // negative number
       }
