@@ -502,7 +502,7 @@ public final class Math
     */
   public static double rint(double a)
   {
-    if (a == (long)a)  // this will also deal with infinities
+    if (a == (long)a)
     {
       return a;
     }
