@@ -513,15 +513,15 @@ public final class Math
     else
     {
       double upper = ceil(a);
-      double can = upper - a;
+      double upperDist = upper - a;
       double lower = floor(a);
-      double clf = a - lower;
-      // can and clf are the distances to the integers above and below. The nearer one wins.
-      if (can < clf)
+      double lowerDist = a - lower;
+      // These are the distances to the integers above and below. The nearer one wins.
+      if (upperDist < lowerDist)
       {
         return upper;
       }
-      else if (can > clf)
+      else if (upperDist > lowerDist)
       {
         return lower;
       }
