@@ -251,7 +251,7 @@ public final class Long extends Number
     */
   public long longValue()
   {
-    return (long) value;
+    return value;
   }
 
   /**

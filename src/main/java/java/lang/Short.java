@@ -208,7 +208,7 @@ public final class Short extends Number
     */
   public short shortValue()
   {
-    return (short) value;
+    return value;
   }
 
   /**
