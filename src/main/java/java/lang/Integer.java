@@ -457,7 +457,7 @@ public final class Integer extends Number
     {
       // In Java the remainder takes the sign of i, so abs gives the digit. This avoids negating i,
       // which cannot be done for MIN_VALUE.
-      cdigit = (int)Math.abs(i % radix) + '0';
+      cdigit = Math.abs(i % radix) + '0';
       // Values 10..35 are shifted from ':'.. onto 'a'..'z'. For example, 255 in radix 16 gives 15
       // and 15, which is "ff".
       if (cdigit > '9') cdigit += 'a' - '0' - 10;
