@@ -411,8 +411,8 @@ public final class Double extends Number
     double finResult;
     // A negative exponent divides by the power of ten instead of multiplying. Past 10^308 the
     // whole power is infinite, so the 10^(100k) entry divides on its own first.
-    if (exponent < 0) finResult = (double)(digits / ee0 / (ee1 * ee2));
-    else finResult = (double)(digits * expTimes);
+    if (exponent < 0) finResult = digits / ee0 / (ee1 * ee2);
+    else finResult = digits * expTimes;
 
     if (isPositive) return finResult;
     return -finResult;
