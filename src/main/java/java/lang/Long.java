@@ -445,7 +445,7 @@ public final class Long extends Number
       if (cdigit > '9') cdigit += 'a' - '0' - 10;
 
       buf[--charPos] = (char)cdigit;
-      i /= (long)radix;
+      i /= radix;
       count++;
     } while (i!=0);
 
