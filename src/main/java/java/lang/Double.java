@@ -239,9 +239,9 @@ public final class Double extends Number
 
   public int hashCode()
   {
-    long doubleValue = doubleToLongBits(value);
+    long bits = doubleToLongBits(value);
 
-    return (int)(doubleValue ^ (doubleValue >> 32));
+    return (int)(bits ^ (bits >> 32));
   }
 
   private static void initExpFactory()
