@@ -98,9 +98,8 @@ public final class Double extends Number
       // single '0' is written before the point.
       if (value < 1.0) atail--;
 
-      // small values get additional digits
-      if (value < 0.5) ++sigfig;
       // Values below 0.5, 0.13 and 0.001 each get one more digit.
+      if (value < 0.5) ++sigfig;
       if (value < 0.13) ++sigfig;
       if (value < 0.001) ++sigfig;
 
@@ -329,7 +328,6 @@ public final class Double extends Number
     // Now, lets see if this eventually has an "e" (and therefore a double)
     int e_index = useString.indexOf('E');
 
-    // Cut off everything from an "F" suffix on
     int f_index = useString.indexOf('F');
     // Everything from the first 'F' on is dropped, so "1.5F" parses as 1.5.
     if (f_index != -1) useString = useString.substring(0, f_index);
