@@ -299,12 +299,12 @@ public final class Integer extends Number
     // Each digit is multiplied by the sign before it is added, so negatives build downward.
     // MIN_VALUE can then be reached without ever holding +2147483648, which does not fit in an
     // int.
-    int mask = 1;
+    int sign = 1;
     int begins = 0;
 
     if (s.charAt(0) == '-')
     {
-      mask = -1;
+      sign = -1;
       begins = 1;
       // A lone "-" has no digits and is rejected. A leading '+' is not treated as a sign;
       // Character.digit gives -1 for it.
@@ -322,12 +322,12 @@ public final class Integer extends Number
         throw(new NumberFormatException("Bogus digit: " + s.charAt(i)));
 
       // Example for "-12": 0*10 + 1*(-1) = -1, then -1*10 + 2*(-1) = -12.
-      int temp = result*radix + cdigit*mask;
+      int temp = result*radix + cdigit*sign;
 
       // when parsing positive numbers, we expect that the resulting
       // value is non-negative, numbers should monotonically increase
 
-      if (mask == 1)
+      if (sign == 1)
       {
         // A total past MAX_VALUE is reported as a format error. It is tested on result, before
         // the multiplication wraps: "5000000000" would otherwise wrap to the positive 705032704.

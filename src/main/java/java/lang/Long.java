@@ -300,12 +300,12 @@ public final class Long extends Number
     long result = 0;
     // Each digit is multiplied by the sign before it is added, so negatives build downward and
     // Long.MIN_VALUE can be reached.
-    long mask = 1;
+    long sign = 1;
     int begins = 0;
 
     if (s.charAt(0) == '-')
     {
-      mask = -1;
+      sign = -1;
       begins = 1;
       // A lone "-" has no digits and is rejected.
       if (len == 1)
@@ -321,12 +321,12 @@ public final class Long extends Number
         throw(new NumberFormatException("Bogus digit: " + s.charAt(i)));
 
       // Example for "-12": 0*10 - 1 = -1, then -10 - 2 = -12.
-      long temp = result*radix + cdigit*mask;
+      long temp = result*radix + cdigit*sign;
 
       // the running value must stay within MAX_VALUE and MIN_VALUE; it is tested on result,
       // before the multiplication wraps (as in Integer.parseInt)
 
-      if ((mask == 1 && result > (MAX_VALUE - cdigit) / radix) || (mask == -1 && result < (MIN_VALUE + cdigit) / radix))
+      if ((sign == 1 && result > (MAX_VALUE - cdigit) / radix) || (sign == -1 && result < (MIN_VALUE + cdigit) / radix))
           throw(new NumberFormatException());
 
       result = temp;
