@@ -282,8 +282,8 @@ public final class Integer extends Number
     */
   public static int parseInt(String s, int radix) throws NumberFormatException
   {
-    // Checks run in this order: null, empty, radix. Radix is outside 2..36 only once the string
-    // has content.
+    // Checks run in this order: null, empty, radix. A radix outside 2..36 is therefore reported
+    // only once the string has content.
     if (s == null)
       throw(new NumberFormatException("null"));
 
