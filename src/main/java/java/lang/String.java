@@ -1101,8 +1101,8 @@ public final class String implements Serializable
 		}
 		while ((val[end] <= ' ') && (--len > st));
 
-		// For example, " a " leaves st 1 and len 2, so substring(1, 2) gives "a". An all-blank "
-		// " leaves st 2 and len 1, which the check below turns into an empty string.
+		// For example, " a " leaves st 1 and len 2, so substring(1, 2) gives "a". An all-blank
+		// "  " leaves st 2 and len 1, which the check below turns into an empty string.
 		if (st == 0 && len == count)
 		{
 			return this;
