@@ -571,7 +571,8 @@ public final class Math
     {
       // The floor is raised by one when the fraction below it is at least 0.5, so halves round
       // upward: 2.5 gives 3 and -2.5 gives -2. Adding 0.5 first could round the sum up.
-      return (long)Math.floor(a) + ((a - Math.floor(a) >= 0.5) ? 1 : 0);
+      double floor = Math.floor(a);
+      return (long)floor + ((a - floor >= 0.5) ? 1 : 0);
     }
   }
 
